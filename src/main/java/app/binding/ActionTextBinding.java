@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import e0.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a layout with one button and one text view. The fields are set only after both

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import e0.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * container and getRoot() refer to the same view: the layout root, not a looked-up child.

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import e0.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Same shape as ButtonPairDialogBinding, but it inflates another layout with its own button and

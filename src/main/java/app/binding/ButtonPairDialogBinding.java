@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import e0.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * leftButton and rightButton are distinct lookups, and container is the root itself. Some of these

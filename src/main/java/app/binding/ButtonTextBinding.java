@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import e0.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a layout with two buttons and a message. bind throws NullPointerException naming the

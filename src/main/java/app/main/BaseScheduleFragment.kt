@@ -19,6 +19,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import com.gardevia.timetobus.R
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import kotlinx.coroutines.Dispatchers
@@ -32,29 +33,29 @@ abstract class BaseScheduleFragment : Fragment() {
     val logTag = "TAG__ " + javaClass.name
 
     lateinit var adapter: BusTimeListAdapter
-    lateinit var adapter2: BusTimeListAdapter
-    lateinit var listView1: ListView
-    lateinit var listView2: ListView
+    lateinit var secondAdapter: BusTimeListAdapter
+    lateinit var firstListView: ListView
+    lateinit var secondListView: ListView
 
-    lateinit var isSunday: CheckBox
-    lateinit var isHoliday: CheckBox
+    lateinit var sundayCheckBox: CheckBox
+    lateinit var holidayCheckBox: CheckBox
     lateinit var holidayLayout: ConstraintLayout
 
     lateinit var selectedGreenTime: String
     lateinit var selectedIsSunday: String
 
     /**
-     * Holds the result of the most recent scrollToPosition call, which is listView2's.
+     * Holds the result of the most recent scrollToPosition call, which is secondListView's.
      */
     var targetPosition = 0              // позиция для скролла
         private set
 
 
-    lateinit var mFirebaseAnalytics: FirebaseAnalytics
+    lateinit var firebaseAnalytics: FirebaseAnalytics
 
     private var scrollPosition = 0
 
-    lateinit var getResult: ActivityResultLauncher<Intent>
+    lateinit var reminderLauncher: ActivityResultLauncher<Intent>
 
     val refreshHandler = Handler()
     var refreshRunnable: Runnable? = null
@@ -95,19 +96,19 @@ abstract class BaseScheduleFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        mFirebaseAnalytics = FirebaseAnalytics.getInstance(requireActivity().applicationContext)
+        firebaseAnalytics = FirebaseAnalytics.getInstance(requireActivity().applicationContext)
         val root = inflater.inflate(R.layout.fragment, container, false)
         // These views come from the activity layout, not from root, so they must exist before this
         // fragment's view is created.
-        isSunday = requireActivity().findViewById(R.id.sundayCheckBox)
+        sundayCheckBox = requireActivity().findViewById(R.id.sundayCheckBox)!!
 
         // preset sundayFlag depending on today
         val currentDay = Calendar.getInstance()[Calendar.DAY_OF_WEEK]
         // Saturday also presets the Sunday checkbox.
-        isSunday.isChecked = currentDay == Calendar.SUNDAY || currentDay == Calendar.SATURDAY
+        sundayCheckBox.isChecked = currentDay == Calendar.SUNDAY || currentDay == Calendar.SATURDAY
 
-        isHoliday = requireActivity().findViewById(R.id.holidayCheckBox)
-        holidayLayout = requireActivity().findViewById(R.id.holidaysLayout)
+        holidayCheckBox = requireActivity().findViewById(R.id.holidayCheckBox)!!
+        holidayLayout = requireActivity().findViewById(R.id.holidaysLayout)!!
 
         initViews()
 
@@ -116,7 +117,7 @@ abstract class BaseScheduleFragment : Fragment() {
 
 
 
-        getResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult())
+        reminderLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult())
         { result ->
             if (result.resultCode == Activity.RESULT_OK) {
                 val snackbarMess: String? = result.data?.getStringExtra("snackbar_message")
@@ -129,7 +130,7 @@ abstract class BaseScheduleFragment : Fragment() {
                 if (flag == true) {
                     view?.let {
                         it.showSnackbar(
-                            listView1,
+                            firstListView,
                             snackbarMess!!, Snackbar.LENGTH_LONG, "OK",
                             resources.getColor(R.color.route_color),
                             resources.getColor(R.color.snack_message_color), {
@@ -145,8 +146,8 @@ abstract class BaseScheduleFragment : Fragment() {
         }
 
 
-        listView1 = root.findViewById(R.id.first_list)
-        listView2 = root.findViewById(R.id.second_list)
+        firstListView = root.findViewById(R.id.first_list)!!
+        secondListView = root.findViewById(R.id.second_list)!!
 
 
         return root
@@ -171,8 +172,8 @@ abstract class BaseScheduleFragment : Fragment() {
 
         // Both states are null until the first onPause, so the first resume restores nothing.
         if (firstListState != null || secondListState != null) {
-            listView1.onRestoreInstanceState(firstListState)
-            listView2.onRestoreInstanceState(secondListState)
+            firstListView.onRestoreInstanceState(firstListState)
+            secondListView.onRestoreInstanceState(secondListState)
         }
 
         // These also ran in onCreateView, so on first display each runs twice. They must be safe
@@ -217,7 +218,7 @@ abstract class BaseScheduleFragment : Fragment() {
 
         view?.let {
 
-            it.showSnackbar(listView1, text,
+            it.showSnackbar(firstListView, text,
                 Snackbar.LENGTH_LONG, "OK",
                 resources.getColor(R.color.snack_action_message_color),
                 resources.getColor(R.color.snack_message_color), {
@@ -247,8 +248,8 @@ abstract class BaseScheduleFragment : Fragment() {
             // removeCallbacks below cancels the repost, so each scheduling scrolls only once.
             initialScrollDone = true // Помечаем, что скролл был выполнен
 
-            scrollToPosition(listView1)
-            scrollToPosition(listView2)
+            scrollToPosition(firstListView)
+            scrollToPosition(secondListView)
 
             scrollHandler.postDelayed(scrollRunnable!!, 10)
             // Отменяем — больше не запускаем
@@ -270,8 +271,8 @@ abstract class BaseScheduleFragment : Fragment() {
         }
 
         // Сохранение состояния прокрутки
-        firstListState = listView1.onSaveInstanceState()
-        secondListState = listView2.onSaveInstanceState()
+        firstListState = firstListView.onSaveInstanceState()
+        secondListState = secondListView.onSaveInstanceState()
 
     }
 
@@ -306,7 +307,7 @@ abstract class BaseScheduleFragment : Fragment() {
             val view = getChildViewAt(i, listView)
             // A null row view turns into the text "null", which is not "Уехал", so it counts as
             // the target row.
-            val hhmm = view?.findViewById<TextView>(R.id.hhmm_text_view)?.text.toString()
+            val hhmm = view?.findViewById<TextView>(R.id.no_time_text)?.text.toString()
             Log.d(logTag, "$i $hhmm")
 
             if (hhmm != "Уехал") {
@@ -336,7 +337,7 @@ abstract class BaseScheduleFragment : Fragment() {
 
     fun refreshAdapters() {
         adapter.notifyDataSetChanged()
-        adapter2.notifyDataSetChanged()
+        secondAdapter.notifyDataSetChanged()
     }
 
     fun getChildViewAt(index: Int, listView: ListView?): View? {
@@ -394,8 +395,7 @@ abstract class BaseScheduleFragment : Fragment() {
         }
     }
 
-    fun isNotificationGranted(): Boolean {
-        return notificationGranted
-    }
+    val isNotificationGranted: Boolean
+        get() = notificationGranted
 
 }

@@ -13,8 +13,6 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import com.gardevia.timetobus.DialogReminder
 import com.gardevia.timetobus.R
-import u4.E0
-import u4.I0
 import java.text.DateFormat
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -55,7 +53,7 @@ class BusScheduleFragment : BaseScheduleFragment() {
                         // The !! throws NullPointerException if no view comes back for this
                         // position.
                         val v = getChildViewAt(position, firstListView)!!
-                        val tvGreenTime = v.findViewById<TextView>(R.id.time2TextView)
+                        val tvGreenTime = v.findViewById<TextView>(R.id.time_title)!!
                         // Kept in the field because openReminderDialog reads selectedGreenTime, so
                         // it must be set before the dialog opens.
                         selectedGreenTime = tvGreenTime.text.toString()
@@ -94,7 +92,7 @@ class BusScheduleFragment : BaseScheduleFragment() {
                     // less.
                     if (targetPosition < firstListView.count && position < targetPosition) {
                         val v = getChildViewAt(targetPosition, firstListView)!!
-                        val tvGreenTime = v.findViewById<TextView>(R.id.time2TextView)
+                        val tvGreenTime = v.findViewById<TextView>(R.id.time_title)!!
                         val redTime = tvGreenTime.text.toString()
                         val today2 = Calendar.getInstance()
                         val hour = today2[Calendar.HOUR_OF_DAY]
@@ -121,7 +119,7 @@ class BusScheduleFragment : BaseScheduleFragment() {
                                 } else {
                                     val v2 =
                                         getChildViewAt(targetPosition + 1, firstListView)!!
-                                    val tvGreenTime2 = v2.findViewById<TextView>(R.id.time2TextView)
+                                    val tvGreenTime2 = v2.findViewById<TextView>(R.id.time_title)!!
                                     val newTime = tvGreenTime2.text.toString()
                                     val errorMessage2 =
                                         "Напоминание доступно для маршрута в $newTime и позднее"
@@ -149,8 +147,8 @@ class BusScheduleFragment : BaseScheduleFragment() {
         } else {
             val anchorView = firstListView
             val text = getString(R.string.to_enable_notifications)
-            showSnackbar(
-                view!!, anchorView, text, 0, "Настроить",
+            view!!.showSnackbar(
+                anchorView, text, 0, "Настроить",
                 resources.getColor(R.color.green70),
                 resources.getColor(R.color.green)
             ) {
@@ -191,7 +189,7 @@ class BusScheduleFragment : BaseScheduleFragment() {
                     }
                     if (targetPosition < secondListView.count && position >= targetPosition) {
                         val v = getChildViewAt(position, secondListView)!!
-                        val tvGreenTime = v.findViewById<TextView>(R.id.time2TextView)
+                        val tvGreenTime = v.findViewById<TextView>(R.id.time_title)!!
                         selectedGreenTime = tvGreenTime.text.toString()
                         val today2 = Calendar.getInstance()
                         val hour = today2[Calendar.HOUR_OF_DAY]
@@ -216,7 +214,7 @@ class BusScheduleFragment : BaseScheduleFragment() {
                     }
                     if (targetPosition < secondListView.count && position < targetPosition) {
                         val v = getChildViewAt(targetPosition, secondListView)!!
-                        val tvGreenTime = v.findViewById<TextView>(R.id.time2TextView)
+                        val tvGreenTime = v.findViewById<TextView>(R.id.time_title)!!
                         val redTime = tvGreenTime.text.toString()
                         val today2 = Calendar.getInstance()
                         val hour = today2[Calendar.HOUR_OF_DAY]
@@ -239,7 +237,7 @@ class BusScheduleFragment : BaseScheduleFragment() {
                                 } else {
                                     val v2 =
                                         getChildViewAt(targetPosition + 1, secondListView)!!
-                                    val tvGreenTime2 = v2.findViewById<TextView>(R.id.time2TextView)
+                                    val tvGreenTime2 = v2.findViewById<TextView>(R.id.time_title)!!
                                     val newTime = tvGreenTime2.text.toString()
                                     val errorMessage2 =
                                         "Напоминание доступно для маршрута в $newTime и позднее"
@@ -267,8 +265,8 @@ class BusScheduleFragment : BaseScheduleFragment() {
         } else {
         val anchorView = secondListView
         val text = getString(R.string.to_enable_notifications)
-        showSnackbar(
-            view!!, anchorView, text, 0, "Настроить",
+        view!!.showSnackbar(
+            anchorView, text, 0, "Настроить",
             resources.getColor(R.color.green70),
             resources.getColor(R.color.green)
         ) {
@@ -316,7 +314,7 @@ class BusScheduleFragment : BaseScheduleFragment() {
         scheduleInitialScroll()
         val bundle = Bundle()
         bundle.putString("isSunday_changed", "смена состояния чекбокса")
-        firebaseAnalytics.a("isSunday_changed", bundle)
+        firebaseAnalytics.logEvent("isSunday_changed", bundle)
     }
 
     override fun initViews() {
@@ -339,8 +337,8 @@ class BusScheduleFragment : BaseScheduleFragment() {
             // leave them open.
             cursorHoliday.close()
             db.close()
-            val dateFromText = E0(I0(holidayString, "-"), "holiday")
-            val dateToText = E0(holidayString, "-")
+            val dateFromText = holidayString.substringBefore("-").substringAfter("holiday")
+            val dateToText = holidayString.substringAfter("-")
             Log.d(logTag, "dateFromText = $dateFromText")
             Log.d(logTag, "dateToText = $dateToText")
             // Both range ends must be dd.MM.yyyy. Any other text makes parse throw ParseException.
@@ -433,12 +431,12 @@ class BusScheduleFragment : BaseScheduleFragment() {
         }
         val nameDB = "Irt_Omsk"
         val isSundayCheck = if (sundayCheckBox.isChecked) "Y" else "N"
-        adapter = BusTimeListAdapter(d, time, tm, nameDB, isSundayCheck)
+        adapter = BusTimeListAdapter(d, time.requireNoNulls(), tm.requireNoNulls(), nameDB, isSundayCheck)
         firstListView.adapter = adapter
         firstListView.onItemClickListener = OnItemClickListener { parent, view, position, id -> onIrtItemClick(parent, view, position, id) }
     }
 
-    override fun openReminderDialog(dbName: String) {
+    fun openReminderDialog(dbName: String) {
         val intent = Intent(activity, DialogReminder::class.java)
         intent.putExtra("selectedGreenTime", selectedGreenTime)
         // Only the sunday box decides Y or N here. A holiday schedule is sent with whatever state
@@ -447,7 +445,7 @@ class BusScheduleFragment : BaseScheduleFragment() {
         intent.putExtra("selectedIsSunday", selectedIsSunday)
         // The direction is the name of the table the row came from, Irt_Omsk or Omsk_Irt.
         intent.putExtra("selectedDirection", dbName)
-        resultLauncher.a(intent)
+        reminderLauncher.launch(intent)
     }
 
     /**
@@ -497,7 +495,7 @@ class BusScheduleFragment : BaseScheduleFragment() {
             }
             val nameDB = "Omsk_Irt"
             val isSundayCheck = if (sundayCheckBox.isChecked) "Y" else "N"
-            secondAdapter = BusTimeListAdapter(d, time, tm, nameDB, isSundayCheck)
+            secondAdapter = BusTimeListAdapter(d, time.requireNoNulls(), tm.requireNoNulls(), nameDB, isSundayCheck)
             secondListView.adapter = secondAdapter
             secondListView.onItemClickListener = OnItemClickListener { parent, view, position, id -> onOmskItemClick(parent, view, position, id) }
     } // конец метода: загрузка данных на второй ListView

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import com.gardevia.timetobus.R
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.util.Log
 import android.view.View
+import com.gardevia.timetobus.R
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
@@ -59,7 +60,7 @@ class InAppUpdateManager(private var activity: Activity):
         // The activity's layout must contain layout_mainactivity for the snackbar to attach. The
         // snackbar stays until its button is pressed or it is dismissed.
         val snackbar = Snackbar.make(
-            activity.findViewById(R.id.layout_mainactivity),
+            activity.findViewById(R.id.layout_mainactivity)!!,
             "Обновление загружено",
             Snackbar.LENGTH_INDEFINITE
         )

@@ -30,10 +30,10 @@ class ScheduleFragment: BaseScheduleFragment() {
         // With LIMIT 1 this is either 0 or 1, so only the first holiday row found decides the
         // range.
         val _count = cursorHoliday.count
-        Log.d(LOG_TAG,"_count = ${_count}")
+        Log.d(logTag,"_count = ${_count}")
 
         if(_count > 0) {
-            Log.d(LOG_TAG,"есть праздничные дни в БД")
+            Log.d(logTag,"есть праздничные дни в БД")
 
             cursorHoliday.moveToFirst()
             cursorHoliday.moveToPosition(0)
@@ -48,8 +48,8 @@ class ScheduleFragment: BaseScheduleFragment() {
             // contain a dash.
             val dateToText = mTitle.substringAfter("-")
 
-            Log.d(LOG_TAG, "dateFromText = $dateFromText")
-            Log.d(LOG_TAG, "dateToText = $dateToText")
+            Log.d(logTag, "dateFromText = $dateFromText")
+            Log.d(logTag, "dateToText = $dateToText")
 
             //достаём современную дату в переменную currentDate
             val format: DateFormat = SimpleDateFormat("dd.MM.yyyy")
@@ -64,9 +64,9 @@ class ScheduleFragment: BaseScheduleFragment() {
             val currentDateString = format.format(Date())
             val currentDate = format.parse(currentDateString)
 
-            Log.d(LOG_TAG,"currentDate: $currentDate")
-            Log.d(LOG_TAG,"dateFrom: $dateFrom")
-            Log.d(LOG_TAG,"dateTo: $dateTo")
+            Log.d(logTag,"currentDate: $currentDate")
+            Log.d(logTag,"dateFrom: $dateFrom")
+            Log.d(logTag,"dateTo: $dateTo")
 
             //устанавливаем текст чекбокса
             holidayCheckBox.text = "Расписание на $dateFromText - $dateToText"
@@ -74,7 +74,7 @@ class ScheduleFragment: BaseScheduleFragment() {
             //если даты попадают в отрезок
             if((currentDate.after(dateFrom) && currentDate.before(dateTo)) || currentDate == dateFrom || currentDate == dateTo){
                 //показываем чекбокс, ставим его в положение активен и скрываем чекбокс выходных
-                Log.d(LOG_TAG,"праздничный день")
+                Log.d(logTag,"праздничный день")
                 // Reached when today lies in the range with both end dates included. The holiday
                 // schedule is switched on and the weekend box is hidden, since the holiday query
                 // wins over it in initData and initAdapters.
@@ -84,17 +84,17 @@ class ScheduleFragment: BaseScheduleFragment() {
             }
             else if(currentDate.before(dateFrom)) {
                 //показываем чекбокс
-                Log.d(LOG_TAG,"праздники не начались")
+                Log.d(logTag,"праздники не начались")
                 holidayLayout.visibility = View.VISIBLE
             }
             else if(currentDate.after(dateTo)) {
                 //не показываем чекбокс
-                Log.d(LOG_TAG,"праздники закончились")
+                Log.d(logTag,"праздники закончились")
                 holidayLayout.visibility = View.GONE
             }
             else {
                 //не показываем чекбокс
-                Log.d(LOG_TAG,"не удалось сравнить даты")
+                Log.d(logTag,"не удалось сравнить даты")
                 holidayLayout.visibility = View.GONE
             }
         }
@@ -105,7 +105,7 @@ class ScheduleFragment: BaseScheduleFragment() {
             //не показываем чекбокс
             holidayLayout.visibility = View.GONE
 
-            Log.d(LOG_TAG,"нет праздничных дней в БД")
+            Log.d(logTag,"нет праздничных дней в БД")
         }
     }
 
@@ -115,9 +115,9 @@ class ScheduleFragment: BaseScheduleFragment() {
             // This blocks the calling thread in 10 ms steps until the fragment is attached,
             // because requireActivity below throws while it is not.
             Thread.sleep(10)
-            Log.d(LOG_TAG,"isAdded = false, ждём")
+            Log.d(logTag,"isAdded = false, ждём")
         }
-        Log.d(LOG_TAG,"isAdded = true, пошли дальше")
+        Log.d(logTag,"isAdded = true, пошли дальше")
         val dbCity = "Rozovka_Omsk"
         val innerDateArrayList = ArrayList<String?>()
         val outerDateArrayList = ArrayList<String?>()
@@ -169,7 +169,7 @@ class ScheduleFragment: BaseScheduleFragment() {
         // A holiday schedule is passed as "N" because only the weekend box is looked at here.
         val isSunday = if(sundayCheckBox.isChecked) "Y" else "N"
 
-        adapter = BusTimeListAdapter(requireActivity(), innerDateArray, outerDateArray, dbCity, isSunday)
+        adapter = BusTimeListAdapter(requireActivity(), innerDateArray.requireNoNulls(), outerDateArray.requireNoNulls(), dbCity, isSunday)
         firstListView.adapter = adapter
 
         //при нажатии на ячейку
@@ -201,7 +201,7 @@ class ScheduleFragment: BaseScheduleFragment() {
 
                             //достаём время отправления зелёного автобуса
                             selectedGreenTime =
-                                holderView.findViewById<TextView>(R.id.tvTime_A).text.toString()
+                                holderView.findViewById<TextView>(R.id.time_title)!!.text.toString()
 
                             //достаём текущее время
                             val currentTime: Calendar = Calendar.getInstance()
@@ -253,7 +253,7 @@ class ScheduleFragment: BaseScheduleFragment() {
                             val holderView: View = getChildViewAt(targetPosition, firstListView)!!
 
                             //достаём время отправления зелёного автобуса
-                            val targetGreenTime = holderView.findViewById<TextView>(R.id.tvTime_A).text.toString()
+                            val targetGreenTime = holderView.findViewById<TextView>(R.id.time_title)!!.text.toString()
 
                             //достаём текущее время
                             val currentTime: Calendar = Calendar.getInstance()
@@ -294,7 +294,7 @@ class ScheduleFragment: BaseScheduleFragment() {
 
                                         //достаём время отправления зелёного автобуса
                                         val selectedGreenTimeAfter =
-                                            holderViewAfter.findViewById<TextView>(R.id.tvTime_A).text.toString()
+                                            holderViewAfter.findViewById<TextView>(R.id.time_title)!!.text.toString()
 
                                         showMessageSnackbar(
                                             "Напоминание доступно для маршрута в $selectedGreenTimeAfter и позднее"
@@ -337,7 +337,7 @@ class ScheduleFragment: BaseScheduleFragment() {
                     resources.getColor(R.color.colorWhite),
                     resources.getColor(R.color.colorText)
                 ) {
-                    Log.d(LOG_TAG,"Кнопка на снэкбаре нажата")
+                    Log.d(logTag,"Кнопка на снэкбаре нажата")
                     val intent = Intent().apply {
                         action =
                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS
@@ -373,9 +373,9 @@ class ScheduleFragment: BaseScheduleFragment() {
         //ожидание isAdded
         while (!isAdded) {
             Thread.sleep(10)
-            Log.d(LOG_TAG,"isAdded = false, ждём")
+            Log.d(logTag,"isAdded = false, ждём")
         }
-        Log.d(LOG_TAG,"isAdded = true, пошли дальше")
+        Log.d(logTag,"isAdded = true, пошли дальше")
 
         // This is the opposite direction's table. Loading and click handling follow initData, but
         // the dialog gets this table name.
@@ -420,8 +420,8 @@ class ScheduleFragment: BaseScheduleFragment() {
 
         val isSunday = if(sundayCheckBox.isChecked) "Y" else "N"
 
-        adapter2 = BusTimeListAdapter(requireActivity(), innerDateArray2, outerDateArray2, dbCity2, isSunday)
-        secondListView.adapter = adapter2
+        secondAdapter = BusTimeListAdapter(requireActivity(), innerDateArray2.requireNoNulls(), outerDateArray2.requireNoNulls(), dbCity2, isSunday)
+        secondListView.adapter = secondAdapter
 
         //при нажатии на ячейку
         secondListView.setOnItemClickListener { parent, clickedView, position, id ->
@@ -449,7 +449,7 @@ class ScheduleFragment: BaseScheduleFragment() {
 
                             //достаём время отправления зелёного автобуса
                             selectedGreenTime =
-                                holderView.findViewById<TextView>(R.id.tvTime_A).text.toString()
+                                holderView.findViewById<TextView>(R.id.time_title)!!.text.toString()
 
                             //достаём текущее время
                             val currentTime: Calendar = Calendar.getInstance()
@@ -494,7 +494,7 @@ class ScheduleFragment: BaseScheduleFragment() {
                             val holderView: View = getChildViewAt(targetPosition, secondListView)!!
 
                             //достаём время отправления зелёного автобуса
-                            val targetGreenTime = holderView.findViewById<TextView>(R.id.tvTime_A).text.toString()
+                            val targetGreenTime = holderView.findViewById<TextView>(R.id.time_title)!!.text.toString()
 
                             //достаём текущее время
                             val currentTime: Calendar = Calendar.getInstance()
@@ -535,7 +535,7 @@ class ScheduleFragment: BaseScheduleFragment() {
 
                                         //достаём время отправления зелёного автобуса
                                         val selectedGreenTimeAfter =
-                                            holderViewAfter.findViewById<TextView>(R.id.tvTime_A).text.toString()
+                                            holderViewAfter.findViewById<TextView>(R.id.time_title)!!.text.toString()
 
                                         showMessageSnackbar(
                                             "Напоминание доступно для маршрута в $selectedGreenTimeAfter и позднее"
@@ -579,7 +579,7 @@ class ScheduleFragment: BaseScheduleFragment() {
                     resources.getColor(R.color.colorWhite),
                     resources.getColor(R.color.colorText)
                 ) {
-                    Log.d(LOG_TAG,"Кнопка на снэкбаре нажата")
+                    Log.d(logTag,"Кнопка на снэкбаре нажата")
                     val intent = Intent().apply {
                         action =
                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS

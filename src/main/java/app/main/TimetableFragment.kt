@@ -145,7 +145,7 @@ class TimetableFragment : BaseScheduleFragment() {
         // with the table name.
         val isBusTimeActual = if (sundayCheckBox.isChecked == false) "N" else "Y"
         // отработка нажатий на пункт из списка
-        setAdapter2(BusTimeListAdapter(requireActivity(), adapterData2.toTypedArray(), adapterData2time.toTypedArray(), "Achair_Omsk", isBusTimeActual))
+        adapter = BusTimeListAdapter(requireActivity(), adapterData2.requireNoNulls().toTypedArray(), adapterData2time.requireNoNulls().toTypedArray(), "Achair_Omsk", isBusTimeActual)
 
         firstListView.adapter = adapter
         firstListView.setOnItemClickListener { parent, v, position, id ->
@@ -201,7 +201,7 @@ class TimetableFragment : BaseScheduleFragment() {
 
         val isBusTimeActual = if (sundayCheckBox.isChecked == false) "N" else "Y"
         // отработка нажатий на пункт из списка
-        setSecondAdapter(BusTimeListAdapter(requireActivity(), adapterData2.toTypedArray(), adapterData2time.toTypedArray(), "Omsk_Achair", isBusTimeActual))
+        secondAdapter = BusTimeListAdapter(requireActivity(), adapterData2.requireNoNulls().toTypedArray(), adapterData2time.requireNoNulls().toTypedArray(), "Omsk_Achair", isBusTimeActual)
 
         secondListView.adapter = secondAdapter
         secondListView.setOnItemClickListener { parent, v, position, id ->
@@ -225,7 +225,7 @@ class TimetableFragment : BaseScheduleFragment() {
                     // выбрано ближайшее или более позднее время отправления
                     if (targetPosition < firstListView.count && position >= targetPosition) {
                         val selectedItem = getChildViewAt(position, firstListView)!!
-                        val text1 = selectedItem.findViewById<TextView>(R.id.tvRouteTime).text.toString()
+                        val text1 = selectedItem.findViewById<TextView>(R.id.time_title)!!.text.toString()
                         // Stored in the field because openReminder() sends selectedGreenTime to
                         // DialogReminder.
                         selectedGreenTime = text1
@@ -267,7 +267,7 @@ class TimetableFragment : BaseScheduleFragment() {
                         // local selectedGreenTime hides the field, so the field keeps its previous
                         // value.
                         val itemView = getChildViewAt(targetPosition, firstListView)!!
-                        val selectedGreenTime = itemView.findViewById<TextView>(R.id.tvRouteTime).text.toString()
+                        val selectedGreenTime = itemView.findViewById<TextView>(R.id.time_title)!!.text.toString()
 
                         val calendar2 = Calendar.getInstance()
                         val text2 = calendar2[Calendar.HOUR_OF_DAY].toString() + ":" + calendar2[Calendar.MINUTE]
@@ -287,7 +287,7 @@ class TimetableFragment : BaseScheduleFragment() {
                                 // index. Its time is then offered instead.
                                 if (targetPosition < firstListView.count - 1) {
                                     val nextItemView = getChildViewAt(targetPosition + 1, firstListView)!!
-                                    val nextRouteTo = nextItemView.findViewById<TextView>(R.id.tvRouteTime).text.toString()
+                                    val nextRouteTo = nextItemView.findViewById<TextView>(R.id.time_title)!!.text.toString()
                                     showMessageSnackbar("Напоминание доступно для маршрута в $nextRouteTo и позднее")
                                 } else {
                                     showMessageSnackbar("Сегодня напоминания уже недоступны")
@@ -310,7 +310,7 @@ class TimetableFragment : BaseScheduleFragment() {
             val snackbarHint = getString(R.string.label_msg_no_notification)
             // view must be non-null here. The action button opens this app's system settings page
             // so notifications can be enabled there.
-            showSnackbar(view!!, myView, snackbarHint, 0, "Настроить", resources.getColor(R.color.primary), resources.getColor(R.color.primaryDark), {
+            view!!.showSnackbar(myView, snackbarHint, 0, "Настроить", resources.getColor(R.color.primary), resources.getColor(R.color.primaryDark), {
                 Log.d(logTag, "Кнопка на снэкбаре нажата")
                 // Launch details of a current app
                 // in Settings Application.
@@ -339,7 +339,7 @@ class TimetableFragment : BaseScheduleFragment() {
                     // выбрано ближайшее или более позднее время отправления
                     if (targetPosition < secondListView.count && position >= targetPosition) {
                         val selectedItem = getChildViewAt(position, secondListView)!!
-                        val text1 = selectedItem.findViewById<TextView>(R.id.tvRouteTime).text.toString()
+                        val text1 = selectedItem.findViewById<TextView>(R.id.time_title)!!.text.toString()
                         selectedGreenTime = text1
 
                         val calendar2 = Calendar.getInstance()
@@ -367,7 +367,7 @@ class TimetableFragment : BaseScheduleFragment() {
                     // выбрано уже прошедшее время отправления
                     if (targetPosition < secondListView.count && position < targetPosition) {
                         val itemView = getChildViewAt(targetPosition, secondListView)!!
-                        val selectedGreenTime = itemView.findViewById<TextView>(R.id.tvRouteTime).text.toString()
+                        val selectedGreenTime = itemView.findViewById<TextView>(R.id.time_title)!!.text.toString()
 
                         val calendar2 = Calendar.getInstance()
                         val text2 = calendar2[Calendar.HOUR_OF_DAY].toString() + ":" + calendar2[Calendar.MINUTE]
@@ -383,7 +383,7 @@ class TimetableFragment : BaseScheduleFragment() {
                             if (hour <= 0 && minute <= 16) { // проверяем закончилось ли время
                                 if (targetPosition < secondListView.count - 1) {
                                     val nextItemView = getChildViewAt(targetPosition + 1, secondListView)!!
-                                    val nextRouteTo = nextItemView.findViewById<TextView>(R.id.tvRouteTime).text.toString()
+                                    val nextRouteTo = nextItemView.findViewById<TextView>(R.id.time_title)!!.text.toString()
                                     showMessageSnackbar("Напоминание доступно для маршрута в $nextRouteTo и позднее")
                                 } else {
                                     showMessageSnackbar("Сегодня напоминания уже недоступны")
@@ -404,7 +404,7 @@ class TimetableFragment : BaseScheduleFragment() {
         } else {
             val myView: View = secondListView
             val snackbarHint = getString(R.string.label_msg_no_notification)
-            showSnackbar(view!!, myView, snackbarHint, 0, "Настроить", resources.getColor(R.color.primary), resources.getColor(R.color.primaryDark), {
+            view!!.showSnackbar(myView, snackbarHint, 0, "Настроить", resources.getColor(R.color.primary), resources.getColor(R.color.primaryDark), {
                 Log.d(logTag, "Кнопка на снэкбаре нажата")
                 // Launch details of a current app
                 // in Settings Application.
@@ -441,7 +441,7 @@ class TimetableFragment : BaseScheduleFragment() {
         selectedIsSunday = if (sundayCheckBox.isChecked == false) "N" else "Y"
         intent.putExtra("selectedIsSunday", selectedIsSunday)
         intent.putExtra("selectedDirection", dbName)
-        resultLauncher.launch(intent)
+        reminderLauncher.launch(intent)
     }
 
     override fun initListeners() {}

@@ -130,7 +130,9 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        inAppUpdate.handleActivityResult(requestCode, resultCode, data)
+        if (isInAppUpdateRequired) {
+            inAppUpdate.handleActivityResult(requestCode, resultCode, data)
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -146,7 +148,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
         setContentView(binding.root)
         adView = binding.adView
         adView?.visibility = View.GONE
-        binding.yandexBanner.visibility = View.GONE
+        binding.bannerAdView.visibility = View.GONE
 
 
         // Restore your selection
@@ -179,9 +181,9 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
         }
 
 
-        val params = binding.linearLayoutBottom.layoutParams as ConstraintLayout.LayoutParams
+        val params = binding.buttonRow.layoutParams as ConstraintLayout.LayoutParams
 
-        binding.linearLayoutBottom.layoutParams = params
+        binding.buttonRow.layoutParams = params
 
         val nonEmptyDatabaseExists = hasNonEmptyDatabase()
 
@@ -196,7 +198,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
                 showPopupMenu(noDbMenuButton!!)
             })
 
-            noDbBinding.btnGooglePlay2.setOnClickListener {
+            noDbBinding.cancelButton.setOnClickListener {
                 openPlayStore()
             }
 
@@ -232,7 +234,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
         wrongTimeButton?.setOnClickListener(View.OnClickListener { openWrongTime() })
 
         //  Вышло обновление
-        updateAvailableButton = binding.updateButton
+        updateAvailableButton = binding.forwardButton
         updateAvailableButton?.visibility = View.GONE
         updateAvailableButton?.setOnClickListener {
             startActivity(Intent(this@MainActivity, DialogUpdateAvailable::class.java))
@@ -255,12 +257,12 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
         /* ************************************************************** */
 
         // Подсчёт размера экрана для показа рекламы Яндекс
-        binding.yandexBanner.viewTreeObserver?.addOnGlobalLayoutListener(object :
+        binding.bannerAdView.viewTreeObserver?.addOnGlobalLayoutListener(object :
             ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 // Removed on the first call so only one banner is created, although global layout
                 // fires many times.
-                binding.yandexBanner.viewTreeObserver?.removeOnGlobalLayoutListener(this)
+                binding.bannerAdView.viewTreeObserver?.removeOnGlobalLayoutListener(this)
                 yandexBanner = createYandexBanner(getBannerSize())
             }
         })
@@ -334,7 +336,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
         adView?.resume()
         updateScheduleLabel()
         if (isInAppUpdateRequired) {
-            inAppUpdate.onResume()
+            inAppUpdate.checkPendingUpdate()
         }
     }
 
@@ -371,7 +373,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
         }
         // Matches onResume: the manager is only touched when the version check enabled it.
         if (isInAppUpdateRequired) {
-            inAppUpdate.onDestroy()
+            inAppUpdate.unregisterInstallListener()
         }
     }
 
@@ -1035,7 +1037,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
     private fun getBannerSize(): BannerAdSize {
         // Calculate the width of the ad, taking into account the padding in the ad container.
         val density = resources.displayMetrics.density
-        var adWidthPixels = binding.yandexBanner.getWidth()
+        var adWidthPixels = binding.bannerAdView.getWidth()
 
         // If the ad hasn't been laid out, default to the full screen width.
         if (adWidthPixels == 0) {
@@ -1165,7 +1167,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
 
                     Log.d(logTag, "показали экран что старая версия")
 
-                    val actionButton = oldVersionBinding.btnGooglePlay
+                    val actionButton = oldVersionBinding.actionButton
 
                     actionButton.setOnClickListener { openPlayStore() }
                     val bundle = Bundle()
@@ -1253,12 +1255,12 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
             this
         ) { Log.d(logTag, "Yandex Ads SDK initialized") }
 
-        val mAdView = binding.yandexBanner
+        val mAdView = binding.bannerAdView
         mAdView.setAdSize(bannerSize)
         mAdView.setAdUnitId(YANDEX_AD_BANNER_ID)
         mAdView.setBannerAdEventListener(object : BannerAdEventListener {
             override fun onAdLoaded() {
-                binding.yandexBanner.visibility = View.VISIBLE
+                binding.bannerAdView.visibility = View.VISIBLE
                 Log.d(logTag, "Yandex Ads показан")
                 // The load finishes asynchronously. If the activity is gone by then, the banner is
                 // released right away. yandexBanner is assigned when this method returns, before
@@ -1273,7 +1275,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
                     logTag, "Yandex Ads error code " + adRequestError.code +
                             ", description " + adRequestError.description
                 )
-                binding.yandexBanner.visibility = View.GONE
+                binding.bannerAdView.visibility = View.GONE
 
                 // Если Яндекс не загрузился - показываем AdMob
                 initAds()
@@ -1287,7 +1289,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
                     val bundle = Bundle()
                     bundle.putString(
                         "ad_to_screen",
-                        "ad:" + binding.yandexBanner.height + " x screen:" + displayMetrics.heightPixels
+                        "ad:" + binding.bannerAdView.height + " x screen:" + displayMetrics.heightPixels
                     )
                     analytics!!.logEvent("yandex_ad_size", bundle)
                 } catch (ignored: Exception) {
