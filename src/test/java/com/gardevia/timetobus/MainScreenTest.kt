@@ -56,9 +56,10 @@ class MainScreenTest {
         assertEquals(coming.map { it.time }, activity.page().secondListView.times())
         assertEquals("Уехал", first.row(0).text(R.id.no_time_text))
         val next = first.row(8)
-        assertEquals("30", next.text(R.id.minutes_number))
+        assertEquals(minutesTo(coming[0].time).toString(), next.text(R.id.minutes_number))
         assertEquals(View.GONE, next.findViewById<View>(R.id.hours_number)!!.visibility)
-        assertEquals(listOf("1", "30"), first.row(9).let { listOf(it.text(R.id.hours_number), it.text(R.id.minutes_number)) })
+        val left = minutesTo(coming[1].time)
+        assertEquals(listOf("${left / 60}", "${left % 60}"), first.row(9).let { listOf(it.text(R.id.hours_number), it.text(R.id.minutes_number)) })
         // one departed bus stays in view above the next one
         assertEquals(7, first.firstVisiblePosition)
     }

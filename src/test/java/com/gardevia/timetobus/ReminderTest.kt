@@ -66,12 +66,12 @@ class ReminderTest {
         assertEquals(Activity.RESULT_OK, result.resultCode)
         assertTrue(result.resultIntent.getBooleanExtra("snackbar_result", false))
 
-        val alertTime = Calendar.getInstance().apply { add(Calendar.MINUTE, 30) }
+        val alert = todayAt(later, -10)
         val prefs = context.getSharedPreferences("reminder_file", Context.MODE_PRIVATE)
         assertTrue(prefs.getBoolean("isReminderOn", false))
         assertEquals(later, prefs.getString("reminderTime", null))
         assertEquals("Irt_Omsk", prefs.getString("reminderDirection", null))
-        assertEquals(inMinutes(30), prefs.getString("reminderAlertTime", null))
+        assertEquals(String.format("%02d:%02d", alert[Calendar.HOUR_OF_DAY], alert[Calendar.MINUTE]), prefs.getString("reminderAlertTime", null))
 
         shadowOf(activity).receiveResult(started.intent, result.resultCode, result.resultIntent)
         settle()
@@ -81,7 +81,7 @@ class ReminderTest {
         assertEquals(View.GONE, list.row(3).findViewById<View>(R.id.status_icon)!!.visibility)
 
         val alarm = shadowOf(context.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
-        assertEquals(alertTime.timeInMillis / 60_000, alarm.triggerAtMs / 60_000)
+        assertEquals(alert.timeInMillis, alarm.triggerAtMs)
         alarm.operation!!.send()
         settle()
         val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()

@@ -40,6 +40,25 @@ fun inMinutes(minutes: Int): String {
     return String.format("%02d:%02d", time[Calendar.HOUR_OF_DAY], time[Calendar.MINUTE])
 }
 
+/** Today at the departure "HH:mm" plus the given minutes. */
+fun todayAt(time: String, plusMinutes: Int = 0): Calendar {
+    val (hour, minute) = time.split(":").map { it.toInt() }
+    return Calendar.getInstance().apply {
+        set(Calendar.HOUR_OF_DAY, hour)
+        set(Calendar.MINUTE, minute + plusMinutes)
+        set(Calendar.SECOND, 0)
+        set(Calendar.MILLISECOND, 0)
+    }
+}
+
+/** Whole minutes from now to the departure, counted from the current minute as the rows count. */
+fun minutesTo(time: String): Int {
+    val now = Calendar.getInstance()
+    now.set(Calendar.SECOND, 0)
+    now.set(Calendar.MILLISECOND, 0)
+    return ((todayAt(time).timeInMillis - now.timeInMillis) / 60_000).toInt()
+}
+
 fun isWeekend(): Boolean = Calendar.getInstance()[Calendar.DAY_OF_WEEK].let { it == Calendar.SATURDAY || it == Calendar.SUNDAY }
 
 /** Writes a schedule database with the six tables, in the column order the pages read. */
