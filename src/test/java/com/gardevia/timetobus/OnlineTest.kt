@@ -40,6 +40,12 @@ class OnlineTest {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
+    private fun <T : Activity> assertClosedBy(type: Class<T>, intent: Intent, button: Int) {
+        val dialog = open(type, intent)
+        dialog.view<View>(button).performClick()
+        assertTrue(dialog.isFinishing)
+    }
+
     private fun assertStorePage(intent: Intent) {
         assertEquals("com.android.vending", intent.`package`)
         assertEquals("https://play.google.com/store/apps/details?id=com.gardevia.timetobus", intent.dataString)
@@ -70,9 +76,7 @@ class OnlineTest {
         val dialog = open(DialogUpdateAvailable::class.java, started)
         dialog.view<View>(R.id.storeButton).performClick()
         assertStorePage(shadowOf(dialog).nextStartedActivity)
-        val closed = open(DialogUpdateAvailable::class.java, started)
-        closed.view<View>(R.id.cancelButton).performClick()
-        assertTrue(closed.isFinishing)
+        assertClosedBy(DialogUpdateAvailable::class.java, started, R.id.cancelButton)
     }
 
     @Test
@@ -145,9 +149,7 @@ class OnlineTest {
         val dialog = open(DialogWrongTime::class.java, started)
         dialog.view<View>(R.id.dateSettingsButton).performClick()
         assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(dialog).nextStartedActivity.action)
-        val closed = open(DialogWrongTime::class.java, started)
-        closed.view<View>(R.id.wrongTimeCloseButton).performClick()
-        assertTrue(closed.isFinishing)
+        assertClosedBy(DialogWrongTime::class.java, started, R.id.wrongTimeCloseButton)
     }
 
     @Test
