@@ -19,8 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
-import java.text.SimpleDateFormat
-import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -193,18 +191,4 @@ class MainScreenTest {
     private fun choose(menu: PopupMenu, id: Int) {
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(id))
     }
-}
-
-/** dd.MM.yyyy of today plus the given days. */
-fun date(days: Int): String {
-    val day = Calendar.getInstance()
-    day.add(Calendar.DAY_OF_MONTH, days)
-    return SimpleDateFormat("dd.MM.yyyy").format(day.time)
-}
-
-/** Starts the app on a schedule whose every table has a holiday range from..to (days from today). */
-fun holidayLaunch(from: Int, to: Int): MainActivity {
-    val holiday = "holiday${date(from)}-${date(to)}"
-    writeDatabase(appDatabase(), TABLES.associateWith { listOf(Row("08:00"), Row("09:00", holiday), Row("10:00", "Y")) })
-    return launch()
 }

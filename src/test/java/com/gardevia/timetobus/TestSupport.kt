@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Calendar
 import java.util.TimeZone
@@ -137,4 +138,18 @@ fun restoreServerFiles() {
     val served = File(System.getProperty("standin.files"))
     served.deleteRecursively()
     File("stubs/files").copyRecursively(served)
+}
+
+/** dd.MM.yyyy of today plus the given days. */
+fun date(days: Int): String {
+    val day = Calendar.getInstance()
+    day.add(Calendar.DAY_OF_MONTH, days)
+    return SimpleDateFormat("dd.MM.yyyy").format(day.time)
+}
+
+/** Starts the app on a schedule whose every table has a holiday range from..to (days from today). */
+fun holidayLaunch(from: Int, to: Int): MainActivity {
+    val holiday = "holiday${date(from)}-${date(to)}"
+    writeDatabase(appDatabase(), TABLES.associateWith { listOf(Row("08:00"), Row("09:00", holiday), Row("10:00", "Y")) })
+    return launch()
 }
