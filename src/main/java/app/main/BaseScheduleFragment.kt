@@ -45,7 +45,8 @@ abstract class BaseScheduleFragment : Fragment() {
     lateinit var selectedIsSunday: String
 
     /**
-     * Holds the result of the most recent scrollToPosition call, which is secondListView's.
+     * Holds the result of the most recent scrollToPosition call. The click handlers do not read
+     * it: each finds its own list's target at the tap.
      */
     var targetPosition = 0              // позиция для скролла
         private set
@@ -297,7 +298,7 @@ abstract class BaseScheduleFragment : Fragment() {
         }
     }
 
-    private fun findTargetPosition(listView: ListView): Int {
+    protected fun findTargetPosition(listView: ListView): Int {
         // Starting past the end means that if every row reads "Уехал", scrollToPosition sees a
         // value above count and falls back to row 0. For example, with 20 rows none found gives
         // 30.

@@ -42,6 +42,7 @@ class BusScheduleFragment : BaseScheduleFragment() {
                 val day = today[Calendar.DAY_OF_WEEK]
                 // тип расписания (выходной/будний) должен совпадать с сегодняшним днём
                 if (sundayCheckBox.isChecked && (Calendar.SUNDAY == day || Calendar.SATURDAY == day) || (!sundayCheckBox.isChecked && Calendar.SUNDAY != day) && Calendar.SATURDAY != day) {
+                    val targetPosition = findTargetPosition(firstListView)
                     // targetPosition is compared with the row count. Past the end means no row is
                     // left today, so only a message is shown.
                     if (targetPosition > firstListView.count && position < targetPosition) {
@@ -183,6 +184,7 @@ class BusScheduleFragment : BaseScheduleFragment() {
                 val day = today[Calendar.DAY_OF_WEEK]
                 // тип расписания (выходной/будний) должен совпадать с сегодняшним днём
                 if (sundayCheckBox.isChecked && (Calendar.SUNDAY == day || Calendar.SATURDAY == day) || (!sundayCheckBox.isChecked && Calendar.SUNDAY != day) && Calendar.SATURDAY != day) {
+                    val targetPosition = findTargetPosition(secondListView)
                     if (targetPosition > secondListView.count && position < targetPosition) {
                         val errorMessage = "Сегодня напоминания уже недоступны"
                         showMessageSnackbar(errorMessage)

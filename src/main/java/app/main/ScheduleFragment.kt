@@ -187,6 +187,7 @@ class ScheduleFragment: BaseScheduleFragment() {
                     // Sunday, the weekday schedule Monday to Friday. Any other mix ignores the
                     // click with no message.
                     if((sundayCheckBox.isChecked && (1 == numberDay || 7 == numberDay)) || (!sundayCheckBox.isChecked && (1 != numberDay && 7 != numberDay))){
+                        val targetPosition = findTargetPosition(firstListView)
 
 
                         //проверяем не истекло ли время ожидания отправления текущего маршрута
@@ -435,6 +436,7 @@ class ScheduleFragment: BaseScheduleFragment() {
 
                     // Same day-of-week rule as the first list: 1 is Sunday, 7 is Saturday.
                     if((sundayCheckBox.isChecked && (1 == numberDay || 7 == numberDay)) || (!sundayCheckBox.isChecked && (1 != numberDay && 7 != numberDay))){
+                        val targetPosition = findTargetPosition(secondListView)
 
 
                         //проверяем не истекло ли время ожидания отправления текущего маршрута

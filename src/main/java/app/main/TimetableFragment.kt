@@ -218,6 +218,7 @@ class TimetableFragment : BaseScheduleFragment() {
                 // Reminders are offered only when the Sunday checkbox matches today: ticked on a
                 // Sunday, or unticked on any other day. Otherwise the tap does nothing.
                 if (sundayCheckBox.isChecked && Calendar.SUNDAY == currentDay || !sundayCheckBox.isChecked && Calendar.SUNDAY != currentDay) {
+                    val targetPosition = findTargetPosition(firstListView)
                     if (targetPosition > firstListView.count && position < targetPosition) {
                         showMessageSnackbar("Сегодня напоминания уже недоступны")
                     }
@@ -332,6 +333,7 @@ class TimetableFragment : BaseScheduleFragment() {
                 val calendar = Calendar.getInstance()
                 val currentDay = calendar[Calendar.DAY_OF_WEEK]
                 if (sundayCheckBox.isChecked && Calendar.SUNDAY == currentDay || !sundayCheckBox.isChecked && Calendar.SUNDAY != currentDay) {
+                    val targetPosition = findTargetPosition(secondListView)
                     if (targetPosition > secondListView.count && position < targetPosition) {
                         showMessageSnackbar("Сегодня напоминания уже недоступны")
                     }

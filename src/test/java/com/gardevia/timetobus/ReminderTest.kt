@@ -33,10 +33,13 @@ class ReminderTest {
     @Before
     fun schedule() {
         middayZone()
-        // the same departures on every day type in every table; a holiday range still ahead
+        // the same departures on every day type; a holiday range still ahead. The second list of
+        // each page has more gone buses than the first has rows, so each list needs its own next bus.
         val holiday = "holiday${date(2)}-${date(4)}"
-        val rows = listOf("N", "Y", holiday).flatMap { flag -> listOf(gone, soon, later, last).map { Row(it, flag) } }
-        writeDatabase(appDatabase(), TABLES.associateWith { rows })
+        fun rows(times: List<String>) = listOf("N", "Y", holiday).flatMap { flag -> times.map { Row(it, flag) } }
+        val first = rows(listOf(gone, soon, later, last))
+        val second = rows(listOf(-120, -90, -60, -45, -20, 50).map(::inMinutes))
+        writeDatabase(appDatabase(), TABLES.withIndex().associate { (i, table) -> table to if (i % 2 == 0) first else second })
     }
 
     private fun grant() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -99,8 +102,8 @@ class ReminderTest {
             settle()
             // the Ачаир page takes only Sunday for the weekend box
             if (tab == 2) box.isChecked = Calendar.getInstance()[Calendar.DAY_OF_WEEK] == Calendar.SUNDAY
-            val opened = listOf(activity.page().firstListView, activity.page().secondListView).map { list ->
-                tap(list, 3)
+            val opened = listOf(activity.page().firstListView to 3, activity.page().secondListView to 5).map { (list, row) ->
+                tap(list, row)
                 shadowOf(activity).nextStartedActivityForResult.intent.getStringExtra("selectedDirection")
             }
             assertEquals(tables, opened.joinToString(" "))
