@@ -727,7 +727,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
 
     private fun showSnackbar(message: String) {
 
-        Snackbar.make(binding.root, message, Snackbar.LENGTH_LONG)
+        Snackbar.make(findViewById(android.R.id.content)!!, message, Snackbar.LENGTH_LONG)
             .setActionTextColor(resources.getColor(R.color.mainWhite))
             .setBackgroundTint(resources.getColor(R.color.orange_dark))
             .setAction("OK") { view ->

@@ -163,12 +163,16 @@ class MainScreenTest {
         val activity = launch()
 
         assertTrue(activity.view<View>(R.id.noDbText).isShown)
-        activity.view<View>(R.id.noDbMenuButton).performClick()
-        assertNotNull(ShadowPopupMenu.getLatestPopupMenu())
         activity.view<View>(R.id.noDbStoreButton).performClick()
         val store = shadowOf(activity).nextStartedActivity
         assertEquals("com.android.vending", store.`package`)
         assertEquals("https://play.google.com/store/apps/details?id=com.gardevia.timetobus", store.dataString)
+
+        activity.view<View>(R.id.noDbMenuButton).performClick()
+        shadowOf(activity.application).checkActivities(true)
+        choose(ShadowPopupMenu.getLatestPopupMenu(), R.id.telegram_channel)
+        settle()
+        assertEquals("Не удалось открыть канал t.me/timetable_channel. Telegram не найден :(", activity.snackbarText())
     }
 
     @Test
