@@ -132,7 +132,7 @@ abstract class BaseScheduleFragment : Fragment() {
                     view?.let {
                         it.showSnackbar(
                             firstListView,
-                            snackbarMess!!, Snackbar.LENGTH_LONG, "OK",
+                            snackbarMess.orEmpty(), Snackbar.LENGTH_LONG, "OK",
                             resources.getColor(R.color.route_color),
                             resources.getColor(R.color.snack_message_color), {
                                 Log.d(logTag, "Кнопка на снэкбаре нажата")
@@ -140,7 +140,7 @@ abstract class BaseScheduleFragment : Fragment() {
                         )
                     }
                 } else {
-                    showMessageSnackbar(snackbarMess!!)
+                    showMessageSnackbar(snackbarMess.orEmpty())
                 }
 
             }

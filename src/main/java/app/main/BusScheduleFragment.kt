@@ -89,8 +89,8 @@ class BusScheduleFragment : BaseScheduleFragment() {
                         }
                     }
                     // A row before targetPosition is refused. The user is pointed at the row at
-                    // targetPosition, or at the row after it when that one leaves 16 minutes or
-                    // less.
+                    // targetPosition, or at the row after it when that one leaves less than 16
+                    // minutes.
                     if (targetPosition < firstListView.count && position < targetPosition) {
                         val v = getChildViewAt(targetPosition, firstListView)!!
                         val tvGreenTime = v.findViewById<TextView>(R.id.time_title)!!
@@ -105,9 +105,9 @@ class BusScheduleFragment : BaseScheduleFragment() {
                             val difference = format.parse(redTime).time - currentDate.time
                             val h = difference / (60 * 60 * 1000) % 24
                             val m = difference / (60 * 1000) % 60
-                            // Here the bound is m <= 16, so a departure exactly 16 minutes away is
-                            // also passed over in favour of the row after it.
-                            if (h <= 0L && m <= 16L) {
+                            // The same bound as for the tapped row, so a departure exactly 16
+                            // minutes away is offered itself.
+                            if (h <= 0L && m < 16L) {
                                 // With targetPosition on the last row there is no later row to
                                 // suggest.
                                 if (targetPosition >= firstListView.count - 1) {
@@ -228,7 +228,7 @@ class BusScheduleFragment : BaseScheduleFragment() {
                             val difference = format.parse(redTime).time - currentDate.time
                             val h = difference / (60 * 60 * 1000) % 24
                             val m = difference / (60 * 1000) % 60
-                            if (h <= 0L && m <= 16L) {
+                            if (h <= 0L && m < 16L) {
                                 if (targetPosition >= secondListView.count - 1) {
                                     val errorMessage =
                                         "Сегодня напоминания уже недоступны"

@@ -277,10 +277,9 @@ class ScheduleFragment: BaseScheduleFragment() {
                                 //определяем количество минут между маршрутами
                                 val minutes : Long = (difference / 60000) % 60
 
-                                // This uses <= 16, so here a target exactly 16 minutes away is
-                                // also treated as too close, unlike the < 16 check for rows at or
-                                // below the target.
-                                if(hours <= 0 && minutes <= 16){
+                                // The same < 16 check as for rows at or below the target, so a
+                                // target exactly 16 minutes away is offered itself.
+                                if(hours <= 0 && minutes < 16){
 
                                     //проверяем не конец ли списка
                                     if(targetPosition >= firstListView.count-1){
@@ -519,9 +518,9 @@ class ScheduleFragment: BaseScheduleFragment() {
                                 //определяем количество минут между маршрутами
                                 val minutes : Long = (difference / 60000) % 60
 
-                                // Here 16 minutes is still too close, matching the first list's
-                                // upper branch.
-                                if(hours <= 0 && minutes <= 16){
+                                // 16 minutes is far enough, matching the first list's upper
+                                // branch.
+                                if(hours <= 0 && minutes < 16){
 
                                     //проверяем не конец ли списка
                                     if(targetPosition >= secondListView.count-1){

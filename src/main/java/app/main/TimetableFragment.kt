@@ -281,9 +281,9 @@ class TimetableFragment : BaseScheduleFragment() {
                             val hour = now / (1000 * 60 * 60) % 24
                             val minute = now / (1000 * 60) % 60
 
-                            // This test uses <= 16, so here a 16-minute gap also counts as too
-                            // late, unlike the < 16 test used for the tapped row.
-                            if (hour <= 0 && minute <= 16) { // проверяем закончилось ли время
+                            // The same < 16 test as for the tapped row, so a 16-minute gap is
+                            // offered itself.
+                            if (hour <= 0 && minute < 16) { // проверяем закончилось ли время
                                 // A next row exists only when targetPosition is not the last
                                 // index. Its time is then offered instead.
                                 if (targetPosition < firstListView.count - 1) {
@@ -382,7 +382,7 @@ class TimetableFragment : BaseScheduleFragment() {
                             val hour = now / (1000 * 60 * 60) % 24
                             val minute = now / (1000 * 60) % 60
 
-                            if (hour <= 0 && minute <= 16) { // проверяем закончилось ли время
+                            if (hour <= 0 && minute < 16) { // проверяем закончилось ли время
                                 if (targetPosition < secondListView.count - 1) {
                                     val nextItemView = getChildViewAt(targetPosition + 1, secondListView)!!
                                     val nextRouteTo = nextItemView.findViewById<TextView>(R.id.time_title)!!.text.toString()

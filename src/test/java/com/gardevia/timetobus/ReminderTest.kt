@@ -76,6 +76,10 @@ class ReminderTest {
         assertEquals("Irt_Omsk", prefs.getString("reminderDirection", null))
         assertEquals(String.format("%02d:%02d", alert[Calendar.HOUR_OF_DAY], alert[Calendar.MINUTE]), prefs.getString("reminderAlertTime", null))
 
+        // a result that brings no data gets the plain snackbar
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
+        settle()
+        assertEquals("", activity.snackbarText())
         shadowOf(activity).receiveResult(started.intent, result.resultCode, result.resultIntent)
         settle()
         assertEquals(result.resultIntent.getStringExtra("snackbar_message"), activity.snackbarText())
