@@ -356,8 +356,6 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
 
     override fun onStop() {
         super.onStop()
-        // The AdMob view is destroyed on every stop, and onDestroy calls destroy again.
-        adView?.destroy()
         try {
             requestQueue.cancelAll(requestTag)
         } catch (e: Exception) {
@@ -836,12 +834,10 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
         val onlineDbVersion = getSharedPreferences(versions_file, MODE_PRIVATE)
             .getString(online_database_version, null)
         if (localDbVersion != null && onlineDbVersion != null) {
-            // Versions compare as strings here too. local_database_version is written as soon as
-            // the download is queued. The file itself is replaced later, in the download callback,
-            // or not at all if the request fails.
+            // Versions compare as strings here too. local_database_version is written in the
+            // download callback once the file is replaced, so a failed download is tried again.
             if (onlineDbVersion.compareTo(localDbVersion) > 0) {
-                downloadDatabase()
-                savePreference(versions_file, local_database_version, onlineDbVersion)
+                downloadDatabase(onlineDbVersion)
             }
         }
     }
@@ -906,11 +902,12 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
                     val totalSecondsLocal = hours * 3600L + minuts * 60L + seconds
                     Log.d(logTag, "totalSecondsLocal: $totalSecondsLocal")
 
-                    val diffSeconds = abs(totalSecondsJSON - totalSecondsLocal)
+                    val diffSeconds = abs(totalSecondsJSON - totalSecondsLocal).let { minOf(it, 86400 - it) }
                     Log.d(logTag, "diffSeconds: $diffSeconds")
 
-                    // A gap of a minute or more, either way, shows the wrong-time button and
-                    // records the check in is_online_time_checked_file.
+                    // A gap of a minute or more, either way and the short way round midnight,
+                    // shows the wrong-time button and records the check in
+                    // is_online_time_checked_file.
                     if (diffSeconds >= 60) {
                         savePreference(is_online_time_checked_file, is_online_time_checked, "true")
                         wrongTimeButton?.visibility = View.VISIBLE
@@ -960,7 +957,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
         Log.v(logTag, "Закончил копировать файл $at")
     }
 
-    private fun downloadDatabase() {
+    private fun downloadDatabase(onlineDbVersion: String) {
         Log.d(logTag, "начал скачивать файл по API")
 
         val databaseDownloadRequest =
@@ -969,8 +966,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
                 { response ->
                     try {
                         // Writes the downloaded bytes over the database file the pager reads.
-                        // Failures are only logged, and the version preference has already been
-                        // advanced.
+                        // Failures are only logged, and leave the version preference as it was.
                         if (response != null) {
                             var inputStream: InputStream? = null
                             var os: OutputStream? = null
@@ -979,6 +975,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
                                 val outFile = File(applicationContext.filesDir, DATABASE_NAME)
                                 os = FileOutputStream(outFile)
                                 copyStream(inputStream, os)
+                                savePreference(versions_file, local_database_version, onlineDbVersion)
                             } catch (e: IOException) {
                                 Log.e(logTag, "Failed to copy asset file: $DATABASE_NAME", e)
                             } finally {
@@ -1093,8 +1090,9 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
                 Log.d(logTag, "response onlineMessageVersion: $onlineMessageVersion")
 
                 // Если онлайн версия сообщения больше той, что я показывал, то показываю кнопку
-                // или нулевая версия, то показываю кнопку
-                if (onlineMessageVersion.compareTo(shownMessageVersion!!) > 0 || shownMessageVersion == "0") {
+                // или нулевая версия, то показываю кнопку. The shorter number is the smaller, so
+                // "10" comes after "9".
+                if (compareValuesBy(onlineMessageVersion, shownMessageVersion!!, { it.length }, { it }) > 0 || shownMessageVersion == "0") {
                     onlineMessageButton?.visibility = View.VISIBLE
 
                     val onlineMessageText = response.getString("message_text")
@@ -1176,11 +1174,11 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
 
                     isInAppUpdateRequired = false
                 } else {
-                    // Set before constructing the manager. onResume and onDestroy only call
-                    // inAppUpdate when this flag is true.
-                    isInAppUpdateRequired = true
+                    // Set once the manager is constructed. onActivityResult, onResume and
+                    // onDestroy only call inAppUpdate when this flag is true.
                     try {
                         inAppUpdate = InAppUpdateManager(this)
+                        isInAppUpdateRequired = true
                     } catch (ignore: Exception) {
                     }
                 }

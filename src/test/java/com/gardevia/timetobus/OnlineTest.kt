@@ -53,10 +53,16 @@ class OnlineTest {
 
     @Test
     fun newerOnlineDatabaseReplacesTheLocalCopyAndTheRows() {
+        // a download that fails leaves the local version as it was, so the next start tries again
+        versions(database = "2099010101")
+        launch()
+        assertTrue(settleUntil { ShadowLog.getLogsForTag("Volley").any { it.msg.contains("404") } })
+        settle()
+        assertEquals("2024120101", prefs.getString("local_database_version", null))
+
         val online = File.createTempFile("online", ".sqlite")
         writeDatabase(online, mapOf("Irt_Omsk" to listOf(Row("04:44"), Row("05:55", "Y")), "Omsk_Irt" to listOf(Row("23:33"))))
         online.copyTo(serverFile("db.sqlite"), overwrite = true)
-        versions(database = "2099010101")
         val activity = launch()
 
         assertTrue(settleUntil { activity.page().secondListView.times() == listOf("23:33") })
