@@ -79,6 +79,11 @@ fun writeDatabase(file: File, rows: Map<String, List<Row>>) {
 fun appDatabase(): File = File(context.filesDir, "db.sqlite")
 
 fun launch(): MainActivity {
+    // Robolectric drops the main looper's messages between tests, among them the one that ends the
+    // last test's snackbar, so Material's SnackbarManager would still hold it as shown; a new
+    // snackbar would then wait for it, held only weakly, and a garbage collection could lose it.
+    Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+        .apply { isAccessible = true }.set(null, null)
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     settle()
     return activity
