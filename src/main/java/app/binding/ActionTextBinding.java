@@ -12,6 +12,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import androidx.viewbinding.ViewBindings;
 
+import com.gardevia.timetobus.R;
+
 /**
  * Binding for a layout with one button and one text view. The fields are set only after both
  * lookups succeed.
@@ -48,7 +50,7 @@ public final class ActionTextBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The view is not attached during inflation, so the returned view is the layout root.
     // attachToParent with a null parent throws on addView.
-    View root = inflater.inflate(2131492894, parent, false);
+    View root = inflater.inflate(R.layout.activity_old_version, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -60,13 +62,13 @@ public final class ActionTextBinding {
     // Leaves the block with id set to the first required view that is missing.
     int id;
     missingId: {
-      id = 2131296377;
+      id = R.id.storeButton;
       Button actionButton = ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
-      id = 2131296813;
+      id = R.id.oldVersionText;
       TextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;

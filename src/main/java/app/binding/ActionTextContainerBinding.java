@@ -12,6 +12,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import androidx.viewbinding.ViewBindings;
 
+import com.gardevia.timetobus.R;
+
 /**
  * container and getRoot() refer to the same view: the layout root, not a looked-up child.
  */
@@ -52,7 +54,7 @@ public final class ActionTextContainerBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // parent supplies layout params only, and the view is added afterwards. attachToParent
     // requires a non-null parent.
-    View root = inflater.inflate(2131492914, parent, false);
+    View root = inflater.inflate(R.layout.dialog_online_message, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -64,13 +66,13 @@ public final class ActionTextContainerBinding {
     // Leaves the block with id set to the first required view that is missing.
     int id;
     missingId: {
-      id = 2131296375;
+      id = R.id.messageOkButton;
       Button actionButton = ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
-      id = 2131296603;
+      id = R.id.messageText;
       TextView messageText = ViewBindings.findChildViewById(rootView, id);
       if (messageText == null) {
         break missingId;

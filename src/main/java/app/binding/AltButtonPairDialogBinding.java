@@ -12,6 +12,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import androidx.viewbinding.ViewBindings;
 
+import com.gardevia.timetobus.R;
+
 /**
  * Same shape as ButtonPairDialogBinding, but it inflates another layout with its own button and
  * message ids. container is the root, not a looked-up child.
@@ -57,7 +59,7 @@ public final class AltButtonPairDialogBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The view is inflated with attachToParent false and then added manually, so bind always sees
     // the layout root. parent must be non-null when attaching.
-    View root = inflater.inflate(2131492917, parent, false);
+    View root = inflater.inflate(R.layout.dialog_wrong_time, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -69,13 +71,13 @@ public final class AltButtonPairDialogBinding {
     // Leaves the block with id set to the first required view that is missing.
     int id;
     missingId: {
-      id = 2131296376;
+      id = R.id.dateSettingsButton;
       Button leftButton = ViewBindings.findChildViewById(rootView, id);
       if (leftButton == null) {
         break missingId;
       }
 
-      id = 2131296380;
+      id = R.id.wrongTimeCloseButton;
       Button rightButton = ViewBindings.findChildViewById(rootView, id);
       if (rightButton == null) {
         break missingId;
@@ -83,7 +85,7 @@ public final class AltButtonPairDialogBinding {
 
       ConstraintLayout container = (ConstraintLayout) rootView;
 
-      id = 2131296874;
+      id = R.id.wrongTimeText;
       TextView messageText = ViewBindings.findChildViewById(rootView, id);
       if (messageText == null) {
         break missingId;

@@ -12,6 +12,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import androidx.viewbinding.ViewBindings;
 
+import com.gardevia.timetobus.R;
+
 /**
  * leftButton and rightButton are distinct lookups, and container is the root itself. Some of these
  * ids also appear in other bindings, but each lookup here starts from this rootView.
@@ -57,7 +59,7 @@ public final class ButtonPairDialogBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // attachToParent with a null parent throws NullPointerException. Otherwise parent only
     // supplies layout params until the addView below.
-    View root = inflater.inflate(2131492916, parent, false);
+    View root = inflater.inflate(R.layout.dialog_update_available, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -69,13 +71,13 @@ public final class ButtonPairDialogBinding {
     // Leaves the block with id set to the first required view that is missing.
     int id;
     missingId: {
-      id = 2131296377;
+      id = R.id.storeButton;
       Button leftButton = ViewBindings.findChildViewById(rootView, id);
       if (leftButton == null) {
         break missingId;
       }
 
-      id = 2131296379;
+      id = R.id.cancelButton;
       Button rightButton = ViewBindings.findChildViewById(rootView, id);
       if (rightButton == null) {
         break missingId;
@@ -83,7 +85,7 @@ public final class ButtonPairDialogBinding {
 
       ConstraintLayout container = (ConstraintLayout) rootView;
 
-      id = 2131296831;
+      id = R.id.headlineText;
       TextView messageText = ViewBindings.findChildViewById(rootView, id);
       if (messageText == null) {
         break missingId;

@@ -12,6 +12,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import androidx.viewbinding.ViewBindings;
 
+import com.gardevia.timetobus.R;
+
 /**
  * Binding for a layout with two buttons and a message. bind throws NullPointerException naming the
  * first missing view instead of returning a partial result.
@@ -52,7 +54,7 @@ public final class ButtonTextBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The inflater gets parent for layout params only, and attaching is done separately, so bind
     // gets the layout root. parent must be non-null when attachToParent is true.
-    View root = inflater.inflate(2131492893, parent, false);
+    View root = inflater.inflate(R.layout.activity_no_database, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -64,19 +66,19 @@ public final class ButtonTextBinding {
     // Leaves the block with id set to the first required view that is missing.
     int id;
     missingId: {
-      id = 2131296378;
+      id = R.id.noDbMenuButton;
       Button confirmButton = ViewBindings.findChildViewById(rootView, id);
       if (confirmButton == null) {
         break missingId;
       }
 
-      id = 2131296814;
+      id = R.id.noDbText;
       TextView messageText = ViewBindings.findChildViewById(rootView, id);
       if (messageText == null) {
         break missingId;
       }
 
-      id = 2131296883;
+      id = R.id.noDbStoreButton;
       Button cancelButton = ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;

@@ -19,6 +19,8 @@ import com.yandex.mobile.ads.banner.BannerAdView;
 
 import androidx.viewbinding.ViewBindings;
 
+import com.gardevia.timetobus.R;
+
 /**
  * Holds the views of one inflated layout. Every field is non-null once bind returns, because bind
  * throws rather than build a partial binding. footerLayout is the root view itself, so it and
@@ -125,7 +127,7 @@ public final class MainAdBinding {
     // Passing parent with false lets the inflater use the parent's layout params without adding
     // the view. Attaching happens below, so bind always receives the layout root rather than the
     // parent.
-    View root = inflater.inflate(2131492892, parent, false);
+    View root = inflater.inflate(R.layout.activity_main, parent, false);
     // When attachToParent is true, parent must be non-null or addView throws NullPointerException.
     if (attachToParent) {
       parent.addView(root);
@@ -143,37 +145,37 @@ public final class MainAdBinding {
     // Checks run in ascending id order. If several views are missing, only the first one's id
     // reaches the exception.
     missingId: {
-      id = 2131296326;
+      id = R.id.adView;
       AdView adView = ViewBindings.findChildViewById(rootView, id);
       if (adView == null) {
         break missingId;
       }
 
-      id = 2131296520;
+      id = R.id.holidaysLayout;
       ConstraintLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
 
-      id = 2131296548;
+      id = R.id.sundayCheckBox;
       CheckBox firstCheckBox = ViewBindings.findChildViewById(rootView, id);
       if (firstCheckBox == null) {
         break missingId;
       }
 
-      id = 2131296549;
+      id = R.id.holidayCheckBox;
       CheckBox secondCheckBox = ViewBindings.findChildViewById(rootView, id);
       if (secondCheckBox == null) {
         break missingId;
       }
 
-      id = 2131296565;
+      id = R.id.buttonRow;
       LinearLayout buttonRow = ViewBindings.findChildViewById(rootView, id);
       if (buttonRow == null) {
         break missingId;
       }
 
-      id = 2131296566;
+      id = R.id.headerLayout;
       ConstraintLayout headerLayout = ViewBindings.findChildViewById(rootView, id);
       if (headerLayout == null) {
         break missingId;
@@ -183,61 +185,61 @@ public final class MainAdBinding {
       // leaves id unchanged.
       ConstraintLayout footerLayout = (ConstraintLayout) rootView;
 
-      id = 2131296661;
+      id = R.id.backButton;
       ImageButton backButton = ViewBindings.findChildViewById(rootView, id);
       if (backButton == null) {
         break missingId;
       }
 
-      id = 2131296744;
+      id = R.id.forwardButton;
       ImageButton forwardButton = ViewBindings.findChildViewById(rootView, id);
       if (forwardButton == null) {
         break missingId;
       }
 
-      id = 2131296745;
+      id = R.id.refreshButton;
       ImageButton refreshButton = ViewBindings.findChildViewById(rootView, id);
       if (refreshButton == null) {
         break missingId;
       }
 
-      id = 2131296788;
+      id = R.id.tabLayout;
       TabLayout tabLayout = ViewBindings.findChildViewById(rootView, id);
       if (tabLayout == null) {
         break missingId;
       }
 
-      id = 2131296847;
+      id = R.id.titleText;
       TextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
-      id = 2131296848;
+      id = R.id.subtitleText;
       TextView subtitleText = ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }
 
-      id = 2131296854;
+      id = R.id.menuButton;
       ImageButton menuButton = ViewBindings.findChildViewById(rootView, id);
       if (menuButton == null) {
         break missingId;
       }
 
-      id = 2131296864;
+      id = R.id.pager;
       ViewPager2 pager = ViewBindings.findChildViewById(rootView, id);
       if (pager == null) {
         break missingId;
       }
 
-      id = 2131296884;
+      id = R.id.closeButton;
       ImageButton closeButton = ViewBindings.findChildViewById(rootView, id);
       if (closeButton == null) {
         break missingId;
       }
 
-      id = 2131296887;
+      id = R.id.bannerAdView;
       BannerAdView bannerAdView = ViewBindings.findChildViewById(rootView, id);
       if (bannerAdView == null) {
         break missingId;
@@ -251,7 +253,7 @@ public final class MainAdBinding {
           bannerAdView);
     }
     // This is reached only through a break. id still holds the lookup that failed, and it is
-    // turned into its resource name for the message. For example, if id is 2131296548, the message
+    // turned into its resource name for the message. For example, if id is R.id.sundayCheckBox, the message
     // names firstCheckBox's id.
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -15,6 +15,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import androidx.viewbinding.ViewBindings;
 
+import com.gardevia.timetobus.R;
+
 /**
  * Binding for a dialog whose root is a CoordinatorLayout, and dialogRoot and getRoot() return that
  * same view. The four radio buttons and their RadioGroup are each looked up separately from
@@ -93,7 +95,7 @@ public final class OptionGroupDialogBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // parent only lends layout params, and the view is added afterwards, so bind receives the
     // CoordinatorLayout root. attachToParent with a null parent throws NullPointerException.
-    View root = inflater.inflate(2131492915, parent, false);
+    View root = inflater.inflate(R.layout.dialog_reminder, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -105,13 +107,13 @@ public final class OptionGroupDialogBinding {
     // Leaves the block with id set to the first required view that is missing.
     int id;
     missingId: {
-      id = 2131296379;
+      id = R.id.cancelButton;
       Button negativeButton = ViewBindings.findChildViewById(rootView, id);
       if (negativeButton == null) {
         break missingId;
       }
 
-      id = 2131296381;
+      id = R.id.okButton;
       Button positiveButton = ViewBindings.findChildViewById(rootView, id);
       if (positiveButton == null) {
         break missingId;
@@ -121,49 +123,49 @@ public final class OptionGroupDialogBinding {
       // before any missing option view.
       CoordinatorLayout dialogRoot = (CoordinatorLayout) rootView;
 
-      id = 2131296699;
+      id = R.id.option15;
       RadioButton firstOption = ViewBindings.findChildViewById(rootView, id);
       if (firstOption == null) {
         break missingId;
       }
 
-      id = 2131296700;
+      id = R.id.option10;
       RadioButton secondOption = ViewBindings.findChildViewById(rootView, id);
       if (secondOption == null) {
         break missingId;
       }
 
-      id = 2131296701;
+      id = R.id.option5;
       RadioButton thirdOption = ViewBindings.findChildViewById(rootView, id);
       if (thirdOption == null) {
         break missingId;
       }
 
-      id = 2131296702;
+      id = R.id.option0;
       RadioButton fourthOption = ViewBindings.findChildViewById(rootView, id);
       if (fourthOption == null) {
         break missingId;
       }
 
-      id = 2131296703;
+      id = R.id.optionGroup;
       RadioGroup optionGroup = ViewBindings.findChildViewById(rootView, id);
       if (optionGroup == null) {
         break missingId;
       }
 
-      id = 2131296717;
+      id = R.id.reminderContent;
       ConstraintLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
 
-      id = 2131296830;
+      id = R.id.bodyText;
       TextView bodyText = ViewBindings.findChildViewById(rootView, id);
       if (bodyText == null) {
         break missingId;
       }
 
-      id = 2131296831;
+      id = R.id.headlineText;
       TextView headlineText = ViewBindings.findChildViewById(rootView, id);
       if (headlineText == null) {
         break missingId;
