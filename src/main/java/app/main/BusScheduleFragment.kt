@@ -13,6 +13,7 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import com.gardevia.timetobus.DialogReminder
 import com.gardevia.timetobus.R
+import com.google.android.material.snackbar.Snackbar
 import java.text.DateFormat
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -149,7 +150,7 @@ class BusScheduleFragment : BaseScheduleFragment() {
             val anchorView = firstListView
             val text = getString(R.string.to_enable_notifications)
             view!!.showSnackbar(
-                anchorView, text, 0, "Настроить",
+                anchorView, text, Snackbar.LENGTH_LONG, "Настроить",
                 resources.getColor(R.color.green70),
                 resources.getColor(R.color.green)
             ) {
@@ -268,7 +269,7 @@ class BusScheduleFragment : BaseScheduleFragment() {
         val anchorView = secondListView
         val text = getString(R.string.to_enable_notifications)
         view!!.showSnackbar(
-            anchorView, text, 0, "Настроить",
+            anchorView, text, Snackbar.LENGTH_LONG, "Настроить",
             resources.getColor(R.color.green70),
             resources.getColor(R.color.green)
         ) {

@@ -182,11 +182,10 @@ class ScheduleFragment: BaseScheduleFragment() {
                     //проверяем текущий день недели
                     val numberDay: Int = Calendar.getInstance()[Calendar.DAY_OF_WEEK]
 
-                    // DAY_OF_WEEK is 1 for Sunday and 7 for Saturday. Reminders are only handled
-                    // when the shown schedule matches today: the weekend schedule on Saturday or
-                    // Sunday, the weekday schedule Monday to Friday. Any other mix ignores the
-                    // click with no message.
-                    if((sundayCheckBox.isChecked && (1 == numberDay || 7 == numberDay)) || (!sundayCheckBox.isChecked && (1 != numberDay && 7 != numberDay))){
+                    // Reminders are only handled when the shown schedule matches today: the
+                    // weekend schedule on Saturday or Sunday, the weekday schedule Monday to
+                    // Friday. Any other mix ignores the click with no message.
+                    if((sundayCheckBox.isChecked && (Calendar.SUNDAY == numberDay || Calendar.SATURDAY == numberDay)) || (!sundayCheckBox.isChecked && (Calendar.SUNDAY != numberDay && Calendar.SATURDAY != numberDay))){
                         val targetPosition = findTargetPosition(firstListView)
 
 
@@ -433,8 +432,8 @@ class ScheduleFragment: BaseScheduleFragment() {
                     //проверяем текущий день недели
                     val numberDay: Int = Calendar.getInstance()[Calendar.DAY_OF_WEEK]
 
-                    // Same day-of-week rule as the first list: 1 is Sunday, 7 is Saturday.
-                    if((sundayCheckBox.isChecked && (1 == numberDay || 7 == numberDay)) || (!sundayCheckBox.isChecked && (1 != numberDay && 7 != numberDay))){
+                    // Same day-of-week rule as the first list.
+                    if((sundayCheckBox.isChecked && (Calendar.SUNDAY == numberDay || Calendar.SATURDAY == numberDay)) || (!sundayCheckBox.isChecked && (Calendar.SUNDAY != numberDay && Calendar.SATURDAY != numberDay))){
                         val targetPosition = findTargetPosition(secondListView)
 
 

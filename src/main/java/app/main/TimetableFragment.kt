@@ -10,6 +10,7 @@ import android.widget.AdapterView
 import android.widget.TextView
 import com.gardevia.timetobus.DialogReminder
 import com.gardevia.timetobus.R
+import com.google.android.material.snackbar.Snackbar
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -311,7 +312,7 @@ class TimetableFragment : BaseScheduleFragment() {
             val snackbarHint = getString(R.string.label_msg_no_notification)
             // view must be non-null here. The action button opens this app's system settings page
             // so notifications can be enabled there.
-            view!!.showSnackbar(myView, snackbarHint, 0, "Настроить", resources.getColor(R.color.primary), resources.getColor(R.color.primaryDark), {
+            view!!.showSnackbar(myView, snackbarHint, Snackbar.LENGTH_LONG, "Настроить", resources.getColor(R.color.primary), resources.getColor(R.color.primaryDark), {
                 Log.d(logTag, "Кнопка на снэкбаре нажата")
                 // Launch details of a current app
                 // in Settings Application.
@@ -406,7 +407,7 @@ class TimetableFragment : BaseScheduleFragment() {
         } else {
             val myView: View = secondListView
             val snackbarHint = getString(R.string.label_msg_no_notification)
-            view!!.showSnackbar(myView, snackbarHint, 0, "Настроить", resources.getColor(R.color.primary), resources.getColor(R.color.primaryDark), {
+            view!!.showSnackbar(myView, snackbarHint, Snackbar.LENGTH_LONG, "Настроить", resources.getColor(R.color.primary), resources.getColor(R.color.primaryDark), {
                 Log.d(logTag, "Кнопка на снэкбаре нажата")
                 // Launch details of a current app
                 // in Settings Application.
