@@ -393,9 +393,8 @@ class BusScheduleFragment : BaseScheduleFragment() {
             Log.d(logTag,"isAdded = false, ждём")
         }
         Log.d(logTag,"isAdded = true, пошли дальше")
-        val d = requireActivity()
         val t_time = ArrayList<String?>()
-        val t_tm = ArrayList<String?>()
+        val t_comment = ArrayList<String?>()
         val path = requireActivity().applicationContext.filesDir
         val dbFile = "$path/db.sqlite"
         val db = SQLiteDatabase.openOrCreateDatabase(dbFile, null)
@@ -405,22 +404,22 @@ class BusScheduleFragment : BaseScheduleFragment() {
         else if (sundayCheckBox.isChecked) "SELECT * FROM Irt_Omsk WHERE isSundayDB = 'Y' ORDER BY scTimeDB;"
         else "SELECT * FROM Irt_Omsk WHERE isSundayDB = 'N' ORDER BY scTimeDB;"
         val cursor = db.rawQuery(selectQuery, null)
-        val `val` = cursor.count
-        val _ids = IntArray(`val`)
-        val _scTimes = arrayOfNulls<String>(`val`)
-        val _tmNames = arrayOfNulls<String>(`val`)
-        val _isSundays = arrayOfNulls<String>(`val`)
+        val count = cursor.count
+        val _ids = IntArray(count)
+        val _scTimes = arrayOfNulls<String>(count)
+        val _isSundays = arrayOfNulls<String>(count)
+        val _comments = arrayOfNulls<String>(count)
         cursor.moveToFirst()
-        for (i in 0 until `val`) {
+        for (i in 0 until count) {
             // SELECT * columns are read by index, so this relies on the table's column order: 0
-            // id, 1 time, 2 into _tmNames, 3 day flag.
+            // id, 1 time, 2 day flag, 3 comment.
             cursor.moveToPosition(i)
             _ids[i] = cursor.getInt(0)
             _scTimes[i] = cursor.getString(1)
-            _tmNames[i] = cursor.getString(2)
-            _isSundays[i] = cursor.getString(3)
+            _isSundays[i] = cursor.getString(2)
+            _comments[i] = cursor.getString(3)
             t_time.add(i, _scTimes[i])
-            t_tm.add(i, _isSundays[i])
+            t_comment.add(i, _comments[i])
         }
         cursor.close()
         db.close()
@@ -428,13 +427,13 @@ class BusScheduleFragment : BaseScheduleFragment() {
         for (i in t_time.indices) {
             time[i] = t_time[i]
         }
-        val tm = arrayOfNulls<String>(t_tm.size)
-        for (i in t_tm.indices) {
-            tm[i] = t_tm[i]
+        val comment = arrayOfNulls<String>(t_comment.size)
+        for (i in t_comment.indices) {
+            comment[i] = t_comment[i]
         }
         val nameDB = "Irt_Omsk"
         val isSundayCheck = if (sundayCheckBox.isChecked) "Y" else "N"
-        adapter = BusTimeListAdapter(d, time.requireNoNulls(), tm.requireNoNulls(), nameDB, isSundayCheck)
+        adapter = BusTimeListAdapter(requireActivity(), time.requireNoNulls(), comment.requireNoNulls(), nameDB, isSundayCheck)
         firstListView.adapter = adapter
         firstListView.onItemClickListener = OnItemClickListener { parent, view, position, id -> onIrtItemClick(parent, view, position, id) }
     }
@@ -461,9 +460,8 @@ class BusScheduleFragment : BaseScheduleFragment() {
                 Log.d(logTag, "isAdded = false, ждём")
             }
             Log.d(logTag, "isAdded = true, пошли дальше")
-            val d = requireActivity()
             val t_time = ArrayList<String?>()
-            val t_tm = ArrayList<String?>()
+            val t_comment = ArrayList<String?>()
             val path = requireActivity().applicationContext.filesDir
             val dbFile = "$path/db.sqlite"
             val db = SQLiteDatabase.openOrCreateDatabase(dbFile, null)
@@ -471,20 +469,20 @@ class BusScheduleFragment : BaseScheduleFragment() {
             else if (sundayCheckBox.isChecked) "SELECT * FROM Omsk_Irt WHERE isSundayDB = 'Y' ORDER BY scTimeDB;"
             else "SELECT * FROM Omsk_Irt WHERE isSundayDB = 'N' ORDER BY scTimeDB;"
             val cursor = db.rawQuery(selectQuery, null)
-            val `val` = cursor.count
-            val _ids = IntArray(`val`)
-            val _scTimes = arrayOfNulls<String>(`val`)
-            val _tmNames = arrayOfNulls<String>(`val`)
-            val _isSundays = arrayOfNulls<String>(`val`)
+            val count = cursor.count
+            val _ids = IntArray(count)
+            val _scTimes = arrayOfNulls<String>(count)
+            val _isSundays = arrayOfNulls<String>(count)
+            val _comments = arrayOfNulls<String>(count)
             cursor.moveToFirst()
-            for (i in 0 until `val`) {
+            for (i in 0 until count) {
                 cursor.moveToPosition(i)
                 _ids[i] = cursor.getInt(0)
                 _scTimes[i] = cursor.getString(1)
-                _tmNames[i] = cursor.getString(2)
-                _isSundays[i] = cursor.getString(3)
+                _isSundays[i] = cursor.getString(2)
+                _comments[i] = cursor.getString(3)
                 t_time.add(i, _scTimes[i])
-                t_tm.add(i, _isSundays[i])
+                t_comment.add(i, _comments[i])
             }
             cursor.close()
             db.close()
@@ -492,13 +490,13 @@ class BusScheduleFragment : BaseScheduleFragment() {
             for (i in t_time.indices) {
                 time[i] = t_time[i]
             }
-            val tm = arrayOfNulls<String>(t_tm.size)
-            for (i in t_tm.indices) {
-                tm[i] = t_tm[i]
+            val comment = arrayOfNulls<String>(t_comment.size)
+            for (i in t_comment.indices) {
+                comment[i] = t_comment[i]
             }
             val nameDB = "Omsk_Irt"
             val isSundayCheck = if (sundayCheckBox.isChecked) "Y" else "N"
-            secondAdapter = BusTimeListAdapter(d, time.requireNoNulls(), tm.requireNoNulls(), nameDB, isSundayCheck)
+            secondAdapter = BusTimeListAdapter(requireActivity(), time.requireNoNulls(), comment.requireNoNulls(), nameDB, isSundayCheck)
             secondListView.adapter = secondAdapter
             secondListView.onItemClickListener = OnItemClickListener { parent, view, position, id -> onOmskItemClick(parent, view, position, id) }
     } // конец метода: загрузка данных на второй ListView
