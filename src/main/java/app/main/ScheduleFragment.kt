@@ -37,16 +37,16 @@ class ScheduleFragment: BaseScheduleFragment() {
 
             cursorHoliday.moveToFirst()
             cursorHoliday.moveToPosition(0)
-            val mTitle = cursorHoliday.getString(2)
+            val holidayString = cursorHoliday.getString(2)
 
             cursorHoliday.close()
             db.close()
 
             //разбиваем полученный диапазон дат на даты от (с) и до (по)
-            val dateFromText = mTitle!!.substringBefore("-").substringAfter("holiday")
+            val dateFromText = holidayString!!.substringBefore("-").substringAfter("holiday")
             // Everything after the first dash is taken as the end date, so the start date must not
             // contain a dash.
-            val dateToText = mTitle.substringAfter("-")
+            val dateToText = holidayString.substringAfter("-")
 
             Log.d(logTag, "dateFromText = $dateFromText")
             Log.d(logTag, "dateToText = $dateToText")
@@ -119,8 +119,8 @@ class ScheduleFragment: BaseScheduleFragment() {
         }
         Log.d(logTag,"isAdded = true, пошли дальше")
         val dbCity = "Rozovka_Omsk"
-        val innerDateArrayList = ArrayList<String?>()
-        val outerDateArrayList = ArrayList<String?>()
+        val timeList = ArrayList<String?>()
+        val commentList = ArrayList<String?>()
 
         val db: SQLiteDatabase = SQLiteDatabase.openOrCreateDatabase( requireActivity().applicationContext.filesDir.toString() + "/db.sqlite", null)
 
@@ -136,9 +136,9 @@ class ScheduleFragment: BaseScheduleFragment() {
         val cursor = db.rawQuery(query, null)
         val count = cursor.count
         val mIdentifier: IntArray = IntArray(count){0}
-        val infTime: Array<String?> = arrayOfNulls(count)
-        val mTitle: Array<String?> = arrayOfNulls(count)
-        val mTitle2: Array<String?> = arrayOfNulls(count)
+        val scTimes: Array<String?> = arrayOfNulls(count)
+        val isSundays: Array<String?> = arrayOfNulls(count)
+        val comments: Array<String?> = arrayOfNulls(count)
         // With zero rows this returns false and the loop below does not run, leaving both arrays
         // empty.
         cursor.moveToFirst() //перемещаемся на первую запись
@@ -146,13 +146,13 @@ class ScheduleFragment: BaseScheduleFragment() {
         for (i in 0 until count) {
             cursor.moveToPosition(i)
             // Columns are read by index, so column order in the table matters. Column 1 feeds the
-            // inner list and column 3 the outer list.
+            // time list and column 3 the comment list.
             mIdentifier[i] = cursor.getInt(0)
-            infTime[i] = cursor.getString(1)
-            mTitle[i] = cursor.getString(2)
-            mTitle2[i] = cursor.getString(3)
-            innerDateArrayList.add(i, infTime[i])
-            outerDateArrayList.add(i, mTitle2[i])
+            scTimes[i] = cursor.getString(1)
+            isSundays[i] = cursor.getString(2)
+            comments[i] = cursor.getString(3)
+            timeList.add(i, scTimes[i])
+            commentList.add(i, comments[i])
         }
 
         cursor.close()
@@ -160,16 +160,16 @@ class ScheduleFragment: BaseScheduleFragment() {
 
         // The adapter takes arrays, so the lists are copied into arrays of the same size, nulls
         // included.
-        val innerDateArray = arrayOfNulls<String>(innerDateArrayList.size)
-        for (i in 0 until innerDateArrayList.size) { innerDateArray[i] = innerDateArrayList[i] }
+        val timeArray = arrayOfNulls<String>(timeList.size)
+        for (i in 0 until timeList.size) { timeArray[i] = timeList[i] }
 
-        val outerDateArray = arrayOfNulls<String>(outerDateArrayList.size)
-        for (i in 0 until outerDateArrayList.size) { outerDateArray[i] = outerDateArrayList[i] }
+        val commentArray = arrayOfNulls<String>(commentList.size)
+        for (i in 0 until commentList.size) { commentArray[i] = commentList[i] }
 
         // A holiday schedule is passed as "N" because only the weekend box is looked at here.
         val isSunday = if(sundayCheckBox.isChecked) "Y" else "N"
 
-        adapter = BusTimeListAdapter(requireActivity(), innerDateArray.requireNoNulls(), outerDateArray.requireNoNulls(), dbCity, isSunday)
+        adapter = BusTimeListAdapter(requireActivity(), timeArray.requireNoNulls(), commentArray.requireNoNulls(), dbCity, isSunday)
         firstListView.adapter = adapter
 
         //при нажатии на ячейку
@@ -208,18 +208,18 @@ class ScheduleFragment: BaseScheduleFragment() {
                             // The minute is not zero-padded, so 9:05 becomes "9:5". Lenient
                             // SimpleDateFormat parsing still reads this as 09:05, so the two times
                             // compare correctly.
-                            val timeCo: String = currentTime[Calendar.HOUR_OF_DAY].toString() + ":" + currentTime[Calendar.MINUTE]
+                            val currentTimeText: String = currentTime[Calendar.HOUR_OF_DAY].toString() + ":" + currentTime[Calendar.MINUTE]
 
                             //задаём формат времени
                             val format: DateFormat = SimpleDateFormat("HH:mm")
 
                             try {
                                 //высчитываем дату(в милисекундах) начального зелёного автобуса
-                                val nBus1 = format.parse(timeCo)
-                                val mBus2 = format.parse(selectedGreenTime)
+                                val nowDate = format.parse(currentTimeText)
+                                val busDate = format.parse(selectedGreenTime)
 
                                 //высчитываем разницу дат в милисекундах
-                                val difference: Long = mBus2.time - nBus1.time
+                                val difference: Long = busDate.time - nowDate.time
 
                                 //определяем количество часов между маршрутами
                                 val hours : Long = (difference / 3600000) % 24
@@ -257,18 +257,18 @@ class ScheduleFragment: BaseScheduleFragment() {
 
                             //достаём текущее время
                             val currentTime: Calendar = Calendar.getInstance()
-                            val timeCo: String = currentTime[Calendar.HOUR_OF_DAY].toString() + ":" + currentTime[Calendar.MINUTE]
+                            val currentTimeText: String = currentTime[Calendar.HOUR_OF_DAY].toString() + ":" + currentTime[Calendar.MINUTE]
 
                             //задаём формат времени
                             val format: DateFormat = SimpleDateFormat("HH:mm")
 
                             try {
                                 //высчитываем дату(в милисекундах) начального зелёного автобуса
-                                val nBus1 = format.parse(timeCo)
-                                val mBus2 = format.parse(targetGreenTime)
+                                val nowDate = format.parse(currentTimeText)
+                                val busDate = format.parse(targetGreenTime)
 
                                 //высчитываем разницу дат в милисекундах
-                                val difference: Long = mBus2.time - nBus1.time
+                                val difference: Long = busDate.time - nowDate.time
 
                                 //определяем количество часов между маршрутами
                                 val hours : Long = (difference / 3600000) % 24
@@ -391,35 +391,35 @@ class ScheduleFragment: BaseScheduleFragment() {
 
         val count2 = cursor2.count
         val mIdentifier2 = IntArray(count2)
-        var infTime2 = arrayOfNulls<String>(count2)
-        var mTitle2_ = arrayOfNulls<String>(count2)
-        val mTitle22 = arrayOfNulls<String>(count2)
-        val innerDateArrayList2 = ArrayList<String?>()
-        val outerDateArrayList2 = ArrayList<String?>()
+        var scTimes2 = arrayOfNulls<String>(count2)
+        var isSundays2 = arrayOfNulls<String>(count2)
+        val comments2 = arrayOfNulls<String>(count2)
+        val timeList2 = ArrayList<String?>()
+        val commentList2 = ArrayList<String?>()
         cursor2.moveToFirst() //перемещаемся на первую запись
 
         for (i in 0 until count2) {
             cursor2.moveToPosition(i)
             mIdentifier2[i] = cursor2.getInt(0)
-            infTime2[i] = cursor2.getString(1)
-            mTitle2_[i] = cursor2.getString(2)
-            mTitle22[i] = cursor2.getString(3)
-            innerDateArrayList2.add(i, infTime2[i])
-            outerDateArrayList2.add(i, mTitle22[i])
+            scTimes2[i] = cursor2.getString(1)
+            isSundays2[i] = cursor2.getString(2)
+            comments2[i] = cursor2.getString(3)
+            timeList2.add(i, scTimes2[i])
+            commentList2.add(i, comments2[i])
         }
 
         cursor2.close()
         db2.close()
 
-        val innerDateArray2 = arrayOfNulls<String>(innerDateArrayList2.size)
-        for (i in 0 until innerDateArrayList2.size) { innerDateArray2[i] = innerDateArrayList2[i] }
+        val timeArray2 = arrayOfNulls<String>(timeList2.size)
+        for (i in 0 until timeList2.size) { timeArray2[i] = timeList2[i] }
 
-        val outerDateArray2 = arrayOfNulls<String>(outerDateArrayList2.size)
-        for (i in 0 until outerDateArrayList2.size) { outerDateArray2[i] = outerDateArrayList2[i] }
+        val commentArray2 = arrayOfNulls<String>(commentList2.size)
+        for (i in 0 until commentList2.size) { commentArray2[i] = commentList2[i] }
 
         val isSunday = if(sundayCheckBox.isChecked) "Y" else "N"
 
-        secondAdapter = BusTimeListAdapter(requireActivity(), innerDateArray2.requireNoNulls(), outerDateArray2.requireNoNulls(), dbCity2, isSunday)
+        secondAdapter = BusTimeListAdapter(requireActivity(), timeArray2.requireNoNulls(), commentArray2.requireNoNulls(), dbCity2, isSunday)
         secondListView.adapter = secondAdapter
 
         //при нажатии на ячейку
@@ -455,18 +455,18 @@ class ScheduleFragment: BaseScheduleFragment() {
                             val currentTime: Calendar = Calendar.getInstance()
                             // The unpadded minute is parsed leniently by SimpleDateFormat, as in
                             // the first list.
-                            val timeCo: String = currentTime[Calendar.HOUR_OF_DAY].toString() + ":" + currentTime[Calendar.MINUTE]
+                            val currentTimeText: String = currentTime[Calendar.HOUR_OF_DAY].toString() + ":" + currentTime[Calendar.MINUTE]
 
                             //задаём формат времени
                             val format: DateFormat = SimpleDateFormat("HH:mm")
 
                             try {
                                 //высчитываем дату(в милисекундах) начального зелёного автобуса
-                                val nBus1 = format.parse(timeCo)
-                                val mBus2 = format.parse(selectedGreenTime)
+                                val nowDate = format.parse(currentTimeText)
+                                val busDate = format.parse(selectedGreenTime)
 
                                 //высчитываем разницу дат в милисекундах
-                                val difference: Long = mBus2.time - nBus1.time
+                                val difference: Long = busDate.time - nowDate.time
 
                                 //определяем количество часов между маршрутами
                                 val hours : Long = (difference / 3600000) % 24
@@ -498,18 +498,18 @@ class ScheduleFragment: BaseScheduleFragment() {
 
                             //достаём текущее время
                             val currentTime: Calendar = Calendar.getInstance()
-                            val timeCo: String = currentTime[Calendar.HOUR_OF_DAY].toString() + ":" + currentTime[Calendar.MINUTE]
+                            val currentTimeText: String = currentTime[Calendar.HOUR_OF_DAY].toString() + ":" + currentTime[Calendar.MINUTE]
 
                             //задаём формат времени
                             val format: DateFormat = SimpleDateFormat("HH:mm")
 
                             try {
                                 //высчитываем дату(в милисекундах) начального зелёного автобуса
-                                val nBus1 = format.parse(timeCo)
-                                val mBus2 = format.parse(targetGreenTime)
+                                val nowDate = format.parse(currentTimeText)
+                                val busDate = format.parse(targetGreenTime)
 
                                 //высчитываем разницу дат в милисекундах
-                                val difference: Long = mBus2.time - nBus1.time
+                                val difference: Long = busDate.time - nowDate.time
 
                                 //определяем количество часов между маршрутами
                                 val hours : Long = (difference / 3600000) % 24
