@@ -28,25 +28,24 @@ class TimetableFragment : BaseScheduleFragment() {
         val cursorHolidays = dbHelper.rawQuery("SELECT * FROM Achair_Omsk WHERE LOWER(isSundayDB) LIKE ('holiday%') LIMIT 1;", null)
 
         val _count = cursorHolidays.count
-        val _countStr = _count.toString()
-        Log.d(logTag, "_count = $_countStr")
+        Log.d(logTag, "_count = $_count")
         if (_count > 0) {
             Log.d(logTag, "есть праздничные дни в БД")
             cursorHolidays.moveToFirst()
             cursorHolidays.moveToPosition(0)
             // Column 2 is isSundayDB, the same column initData reads into isSundayDB. Holiday rows
             // keep their date range in that column.
-            val _dateFromText = cursorHolidays.getString(2)
+            val holidayString = cursorHolidays.getString(2)
             // The cursor and database are closed before parsing, so a parse failure below does not
             // leave them open.
             cursorHolidays.close()
             dbHelper.close()
 
             // строка вида "holidayДД.ММ.ГГГГ-ДД.ММ.ГГГГ"
-            val dateFromText = _dateFromText.substringBefore("-").substringAfter("holiday")
+            val dateFromText = holidayString.substringBefore("-").substringAfter("holiday")
             // Everything after the first "-" is taken as the end date, so the stored text must
             // hold exactly one "-" between the two dd.MM.yyyy dates.
-            val dateToText = _dateFromText.substringAfter("-")
+            val dateToText = holidayString.substringAfter("-")
             Log.d(logTag, "dateFromText = $dateFromText")
             Log.d(logTag, "dateToText = $dateToText")
 
@@ -54,12 +53,12 @@ class TimetableFragment : BaseScheduleFragment() {
 
             val dateFrom = dateFormat.parse(dateFromText) // из строки
             val dateTo = dateFormat.parse(dateToText) // из строки
-            val currentDate = dateFormat.format(Date()) // текущая дата
+            val currentDateStr = dateFormat.format(Date()) // текущая дата
             // Formatting and re-parsing drops the time of day, so today becomes midnight.
             // Comparing Date() directly would make the start day count as after dateFrom and never
             // equal dateTo.
-            val currentDateStr = dateFormat.parse(currentDate) // приводим текущую дату в тип данных Date
-            Log.d(logTag, "currentDate: $currentDateStr")
+            val currentDate = dateFormat.parse(currentDateStr) // приводим текущую дату в тип данных Date
+            Log.d(logTag, "currentDate: $currentDate")
             Log.d(logTag, "dateFrom: $dateFrom")
             Log.d(logTag, "dateTo: $dateTo")
 
@@ -68,17 +67,17 @@ class TimetableFragment : BaseScheduleFragment() {
             // The range is inclusive at both ends. Because every date here has a zero time of day,
             // today equals dateFrom on the first holiday day. On that day after() is false and
             // only the equality test matches it.
-            if (currentDateStr.after(dateFrom) && currentDateStr.before(dateTo) || currentDateStr == dateFrom || currentDateStr == dateTo) {
+            if (currentDate.after(dateFrom) && currentDate.before(dateTo) || currentDate == dateFrom || currentDate == dateTo) {
                 Log.d(logTag, "праздничный день")
                 holidayLayout.visibility = View.VISIBLE
                 holidayCheckBox.isChecked = true
                 // While a holiday range is active, holiday rows are pre-selected and the Sunday
                 // toggle is hidden.
                 sundayCheckBox.visibility = View.GONE
-            } else if (currentDateStr.before(dateFrom)) {
+            } else if (currentDate.before(dateFrom)) {
                 Log.d(logTag, "праздники не начались")
                 holidayLayout.visibility = View.VISIBLE
-            } else if (currentDateStr.after(dateTo)) {
+            } else if (currentDate.after(dateTo)) {
                 Log.d(logTag, "праздники закончились")
                 holidayLayout.visibility = View.GONE
             } else {
@@ -103,8 +102,8 @@ class TimetableFragment : BaseScheduleFragment() {
         }
         Log.d(logTag, "isAdded = true, пошли дальше")
 
-        val adapterData2 = arrayListOf<String?>()
-        val adapterData2time = arrayListOf<String?>()
+        val adapterDataTime = arrayListOf<String?>()
+        val adapterDataComment = arrayListOf<String?>()
 
         val dbHelper = SQLiteDatabase.openOrCreateDatabase(requireActivity().applicationContext.filesDir.toString() + "/db.sqlite", null)
 
@@ -118,26 +117,25 @@ class TimetableFragment : BaseScheduleFragment() {
 
         val cursor = dbHelper.rawQuery(sql, null)
         // определяем количество строк, постовляемых запросом в академгородок
-        var columnCountAchair = cursor.count
+        var rowCount = cursor.count
         // определяем массив нужного размера
-        val _id: IntArray = IntArray(columnCountAchair)
-        val scRouteDB: Array<String?> = arrayOfNulls(columnCountAchair)
-        val isSundayDB: Array<String?> = arrayOfNulls(columnCountAchair)
-        val scTimeDB: Array<String?> = arrayOfNulls(columnCountAchair)
+        val _id: IntArray = IntArray(rowCount)
+        val scTimeDB: Array<String?> = arrayOfNulls(rowCount)
+        val isSundayDB: Array<String?> = arrayOfNulls(rowCount)
+        val commentDB: Array<String?> = arrayOfNulls(rowCount)
 
         cursor.moveToFirst()
         // запускам цикл для заполнения массива данными из БД
-        for (i in 0..< columnCountAchair) {
-            // columnCountAchair is the row count. Columns are read by position: 0 _id, 1 route, 2
-            // isSundayDB, 3 time.
+        for (i in 0..< rowCount) {
+            // Columns are read by position: 0 _id, 1 time, 2 isSundayDB, 3 comment.
             cursor.moveToPosition(i) // каждое новое значение массива получаем ПОСТОЯННО из БД
             _id[i] = cursor.getInt(0)
-            scRouteDB[i] = cursor.getString(1)
+            scTimeDB[i] = cursor.getString(1)
             isSundayDB[i] = cursor.getString(2)
-            scTimeDB[i] = cursor.getString(3)
+            commentDB[i] = cursor.getString(3)
             // заносим данные в ListView
-            adapterData2.add(i, scRouteDB[i])
-            adapterData2time.add(i, scTimeDB[i])
+            adapterDataTime.add(i, scTimeDB[i])
+            adapterDataComment.add(i, commentDB[i])
         }
         cursor.close() // закрываем курсор
         dbHelper.close() // закрываем соединение с БД
@@ -146,7 +144,7 @@ class TimetableFragment : BaseScheduleFragment() {
         // with the table name.
         val isBusTimeActual = if (sundayCheckBox.isChecked == false) "N" else "Y"
         // отработка нажатий на пункт из списка
-        adapter = BusTimeListAdapter(requireActivity(), adapterData2.requireNoNulls().toTypedArray(), adapterData2time.requireNoNulls().toTypedArray(), "Achair_Omsk", isBusTimeActual)
+        adapter = BusTimeListAdapter(requireActivity(), adapterDataTime.requireNoNulls().toTypedArray(), adapterDataComment.requireNoNulls().toTypedArray(), "Achair_Omsk", isBusTimeActual)
 
         firstListView.adapter = adapter
         firstListView.setOnItemClickListener { parent, v, position, id ->
@@ -166,8 +164,8 @@ class TimetableFragment : BaseScheduleFragment() {
             Log.d(logTag, "isAdded = false, ждём")
         }
         Log.d(logTag, "isAdded = true, пошли дальше")
-        val adapterData2 = arrayListOf<String?>()
-        val adapterData2time = arrayListOf<String?>()
+        val adapterDataTime = arrayListOf<String?>()
+        val adapterDataComment = arrayListOf<String?>()
 
         val dbHelper = SQLiteDatabase.openOrCreateDatabase(requireActivity().applicationContext.filesDir.toString() + "/db.sqlite", null)
 
@@ -178,31 +176,31 @@ class TimetableFragment : BaseScheduleFragment() {
 
         val cursor = dbHelper.rawQuery(sql, null)
         // определяем количество строк, постовляемых запросом
-        var columnCountAchair = cursor.count
+        var rowCount = cursor.count
         // определяем массив нужного размера
-        val _id: IntArray = IntArray(columnCountAchair)
-        val scRouteDB: Array<String?> = arrayOfNulls(columnCountAchair)
-        val isSundayDB: Array<String?> = arrayOfNulls(columnCountAchair)
-        val scTimeDB: Array<String?> = arrayOfNulls(columnCountAchair)
+        val _id: IntArray = IntArray(rowCount)
+        val scTimeDB: Array<String?> = arrayOfNulls(rowCount)
+        val isSundayDB: Array<String?> = arrayOfNulls(rowCount)
+        val commentDB: Array<String?> = arrayOfNulls(rowCount)
 
         cursor.moveToFirst()
         // запускам цикл для заполнения массива данными из БД
-        for (i in 0..< columnCountAchair) {
+        for (i in 0..< rowCount) {
             cursor.moveToPosition(i) // каждое новое значение массива получаем ПОСТОЯННО из БД
             _id[i] = cursor.getInt(0)
-            scRouteDB[i] = cursor.getString(1)
+            scTimeDB[i] = cursor.getString(1)
             isSundayDB[i] = cursor.getString(2)
-            scTimeDB[i] = cursor.getString(3)
+            commentDB[i] = cursor.getString(3)
             // заносим данные в ListView
-            adapterData2.add(i, scRouteDB[i])
-            adapterData2time.add(i, scTimeDB[i])
+            adapterDataTime.add(i, scTimeDB[i])
+            adapterDataComment.add(i, commentDB[i])
         }
         cursor.close() // закрываем курсор
         dbHelper.close() // закрываем соединение с БД
 
         val isBusTimeActual = if (sundayCheckBox.isChecked == false) "N" else "Y"
         // отработка нажатий на пункт из списка
-        secondAdapter = BusTimeListAdapter(requireActivity(), adapterData2.requireNoNulls().toTypedArray(), adapterData2time.requireNoNulls().toTypedArray(), "Omsk_Achair", isBusTimeActual)
+        secondAdapter = BusTimeListAdapter(requireActivity(), adapterDataTime.requireNoNulls().toTypedArray(), adapterDataComment.requireNoNulls().toTypedArray(), "Omsk_Achair", isBusTimeActual)
 
         secondListView.adapter = secondAdapter
         secondListView.setOnItemClickListener { parent, v, position, id ->
@@ -227,27 +225,26 @@ class TimetableFragment : BaseScheduleFragment() {
                     // выбрано ближайшее или более позднее время отправления
                     if (targetPosition < firstListView.count && position >= targetPosition) {
                         val selectedItem = getChildViewAt(position, firstListView)!!
-                        val text1 = selectedItem.findViewById<TextView>(R.id.time_title)!!.text.toString()
                         // Stored in the field because openReminder() sends selectedGreenTime to
                         // DialogReminder.
-                        selectedGreenTime = text1
+                        selectedGreenTime = selectedItem.findViewById<TextView>(R.id.time_title)!!.text.toString()
 
                         val calendar2 = Calendar.getInstance()
                         // The minute is not zero-padded, so 9:05 becomes "9:5". Both strings are
                         // parsed with the same "HH:mm" format onto the same day, so their
                         // difference is the gap in ms within one day.
-                        val text2 = calendar2[Calendar.HOUR_OF_DAY].toString() + ":" + calendar2[Calendar.MINUTE]
+                        val currentTimeText = calendar2[Calendar.HOUR_OF_DAY].toString() + ":" + calendar2[Calendar.MINUTE]
                         val formatter2 = SimpleDateFormat("HH:mm")
 
                         try {
-                            val date2 = formatter2.parse(text2)
-                            val date3 = formatter2.parse(selectedGreenTime)
+                            val nowDate = formatter2.parse(currentTimeText)
+                            val busDate = formatter2.parse(selectedGreenTime)
                             // This is negative when the chosen time is earlier than now. For
                             // example, now 14:05 and selected 14:20 gives 15 min, so hour 0 and
                             // minute 15.
-                            val now = date3.time - date2.time
-                            val hour = now / (1000 * 60 * 60) % 24
-                            val minute = now / (1000 * 60) % 60
+                            val difference = busDate.time - nowDate.time
+                            val hour = difference / (1000 * 60 * 60) % 24
+                            val minute = difference / (1000 * 60) % 60
 
                             // A gap of 15 minutes or less, or a negative one, shows the message.
                             // 14:05 against 14:20 is blocked, while 14:05 against 14:21 (minute
@@ -272,15 +269,15 @@ class TimetableFragment : BaseScheduleFragment() {
                         val selectedGreenTime = itemView.findViewById<TextView>(R.id.time_title)!!.text.toString()
 
                         val calendar2 = Calendar.getInstance()
-                        val text2 = calendar2[Calendar.HOUR_OF_DAY].toString() + ":" + calendar2[Calendar.MINUTE]
+                        val currentTimeText = calendar2[Calendar.HOUR_OF_DAY].toString() + ":" + calendar2[Calendar.MINUTE]
                         val formatter2 = SimpleDateFormat("HH:mm")
 
                         try {
-                            val date2 = formatter2.parse(text2)
-                            val date3 = formatter2.parse(selectedGreenTime)
-                            val now = date3.time - date2.time
-                            val hour = now / (1000 * 60 * 60) % 24
-                            val minute = now / (1000 * 60) % 60
+                            val nowDate = formatter2.parse(currentTimeText)
+                            val busDate = formatter2.parse(selectedGreenTime)
+                            val difference = busDate.time - nowDate.time
+                            val hour = difference / (1000 * 60 * 60) % 24
+                            val minute = difference / (1000 * 60) % 60
 
                             // The same < 16 test as for the tapped row, so a 16-minute gap is
                             // offered itself.
@@ -342,19 +339,18 @@ class TimetableFragment : BaseScheduleFragment() {
                     // выбрано ближайшее или более позднее время отправления
                     if (targetPosition < secondListView.count && position >= targetPosition) {
                         val selectedItem = getChildViewAt(position, secondListView)!!
-                        val text1 = selectedItem.findViewById<TextView>(R.id.time_title)!!.text.toString()
-                        selectedGreenTime = text1
+                        selectedGreenTime = selectedItem.findViewById<TextView>(R.id.time_title)!!.text.toString()
 
                         val calendar2 = Calendar.getInstance()
-                        val text2 = calendar2[Calendar.HOUR_OF_DAY].toString() + ":" + calendar2[Calendar.MINUTE]
+                        val currentTimeText = calendar2[Calendar.HOUR_OF_DAY].toString() + ":" + calendar2[Calendar.MINUTE]
                         val formatter2 = SimpleDateFormat("HH:mm")
 
                         try {
-                            val date2 = formatter2.parse(text2)
-                            val date3 = formatter2.parse(selectedGreenTime)
-                            val now = date3.time - date2.time
-                            val hour = now / (1000 * 60 * 60) % 24
-                            val minute = now / (1000 * 60) % 60
+                            val nowDate = formatter2.parse(currentTimeText)
+                            val busDate = formatter2.parse(selectedGreenTime)
+                            val difference = busDate.time - nowDate.time
+                            val hour = difference / (1000 * 60 * 60) % 24
+                            val minute = difference / (1000 * 60) % 60
 
                             if (hour <= 0 && minute < 16) {
                                 showMessageSnackbar("До отправления осталось менее 15 минут")
@@ -373,15 +369,15 @@ class TimetableFragment : BaseScheduleFragment() {
                         val selectedGreenTime = itemView.findViewById<TextView>(R.id.time_title)!!.text.toString()
 
                         val calendar2 = Calendar.getInstance()
-                        val text2 = calendar2[Calendar.HOUR_OF_DAY].toString() + ":" + calendar2[Calendar.MINUTE]
+                        val currentTimeText = calendar2[Calendar.HOUR_OF_DAY].toString() + ":" + calendar2[Calendar.MINUTE]
                         val formatter2 = SimpleDateFormat("HH:mm")
 
                         try {
-                            val date2 = formatter2.parse(text2)
-                            val date3 = formatter2.parse(selectedGreenTime)
-                            val now = date3.time - date2.time
-                            val hour = now / (1000 * 60 * 60) % 24
-                            val minute = now / (1000 * 60) % 60
+                            val nowDate = formatter2.parse(currentTimeText)
+                            val busDate = formatter2.parse(selectedGreenTime)
+                            val difference = busDate.time - nowDate.time
+                            val hour = difference / (1000 * 60 * 60) % 24
+                            val minute = difference / (1000 * 60) % 60
 
                             if (hour <= 0 && minute < 16) { // проверяем закончилось ли время
                                 if (targetPosition < secondListView.count - 1) {
