@@ -94,15 +94,15 @@ class BusTimeListAdapter(private val context: Activity,
             holder = ViewHolder()
             val view = inflater.inflate(R.layout.bus_schedule_list_item, null)
             // Locate the TextViews in bus_schedule_list_item.xml
-            holder.iconView = view.findViewById<View>(R.id.bus_icon) as ImageView
-            holder.titleView = view.findViewById<View>(R.id.time_title) as TextView
-            holder.noTimeView = view.findViewById<View>(R.id.no_time_text) as TextView
-            holder.hoursView = view.findViewById<View>(R.id.hours_number) as TextView
-            holder.hoursLabelView = view.findViewById<View>(R.id.hour) as TextView
-            holder.minutesView = view.findViewById<View>(R.id.minutes_number) as TextView
-            holder.minutesLabelView = view.findViewById<View>(R.id.minute) as TextView
-            holder.commentView = view.findViewById<View>(R.id.bus_time_comment) as TextView
-            holder.statusIcon = view.findViewById<View>(R.id.status_icon) as ImageView
+            holder.iconView = view.findViewById<ImageView>(R.id.bus_icon)!!
+            holder.titleView = view.findViewById<TextView>(R.id.time_title)!!
+            holder.noTimeView = view.findViewById<TextView>(R.id.no_time_text)!!
+            holder.hoursView = view.findViewById<TextView>(R.id.hours_number)!!
+            holder.hoursLabelView = view.findViewById<TextView>(R.id.hour)!!
+            holder.minutesView = view.findViewById<TextView>(R.id.minutes_number)!!
+            holder.minutesLabelView = view.findViewById<TextView>(R.id.minute)!!
+            holder.commentView = view.findViewById<TextView>(R.id.bus_time_comment)!!
+            holder.statusIcon = view.findViewById<ImageView>(R.id.status_icon)!!
             // Store the holder with the view.
             view.tag = holder
             view
