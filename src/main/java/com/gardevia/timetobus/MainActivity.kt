@@ -433,7 +433,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
                     )
                 )
             )
-        } catch (e2: ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             showSnackbar("Не удалось открыть канал t.me/timetable_channel. Telegram не найден :(")
             val bundle = Bundle()
             bundle.putString("no_telegram_app", "нет Telegram клиента")
@@ -446,7 +446,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
 
     /**
      * The subject stays null for an unrecognised direction. The body reports
-     * local_database_version, although the variable is named onlineDbVersion.
+     * local_database_version.
      */
     private fun sendFeedbackEmail() {
         var mailSubject: String? = null
@@ -457,7 +457,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
         } else if (direction == achairDirection) {
             mailSubject = "Маршрут Ачаир-Омск. Отзыв"
         }
-        val onlineDbVersion = getSharedPreferences(versions_file, MODE_PRIVATE)
+        val localDbVersion = getSharedPreferences(versions_file, MODE_PRIVATE)
             .getString(local_database_version, null)
         val recipientsList = "feedback@mail.example"
 
@@ -472,7 +472,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
                 "<место для ваших предложений><br><br>" +
                         "-----техническая информация-----<br>" +
                         "Версия приложения: " + APP_VERSION_NAME + "<br>" +
-                        "Версия БД: " + onlineDbVersion + "<br>" +
+                        "Версия БД: " + localDbVersion + "<br>" +
                         "Устройство: " + getDeviceName() + "<br>" +
                         "Android: " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")"
             )
@@ -787,10 +787,6 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
     }
 
     private fun prepareDatabase() {
-        val onlineDbVersion = getSharedPreferences(versions_file, MODE_PRIVATE)
-            .getString(local_database_version, null)
-        val assetsDbVersion = getSharedPreferences(versions_file, MODE_PRIVATE)
-            .getString(assets_database_version, null)
         // First run, with no file in filesDir: copy the bundled database and take its version from
         // assets/versions.json as the local version. The check below then compares equal and does
         // not copy again.
@@ -1130,7 +1126,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
     private fun checkOnlineVersions(onlineVersionsURL: String) {
         Log.d(logTag, "start checkOnlineVersions")
 
-        val messageJsonRequest = JsonObjectRequest(
+        val versionsJsonRequest = JsonObjectRequest(
             Request.Method.GET,
             onlineVersionsURL,
             null,
@@ -1187,12 +1183,12 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
             { error -> error.printStackTrace() }
         )
         // отключаем кэширование
-        messageJsonRequest.setShouldCache(false)
+        versionsJsonRequest.setShouldCache(false)
         // создаём очередь запросов
-        val messageVersionRequestQueue: RequestQueue = Volley.newRequestQueue(this)
+        val versionsRequestQueue: RequestQueue = Volley.newRequestQueue(this)
 
         // добавляем в очередь
-        messageVersionRequestQueue.add(messageJsonRequest)
+        versionsRequestQueue.add(versionsJsonRequest)
     }
 
     /**
@@ -1213,14 +1209,14 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
         )
         val count = cursor.count
         val ids = IntArray(count)
-        val reces = arrayOfNulls<String>(count)
+        val scTimes = arrayOfNulls<String>(count)
         cursor.moveToFirst()
 
         for (i in 0 until count) {
             cursor.moveToPosition(i)
             ids[i] = cursor.getInt(0)
-            reces[i] = cursor.getString(1)
-            times.add(i, reces[i])
+            scTimes[i] = cursor.getString(1)
+            times.add(i, scTimes[i])
         }
 
         val scheduleFromDatabase = times.toTypedArray()
